@@ -1,0 +1,242 @@
+package unnamed;
+
+/**
+ * Fixed pool of sprites. kind is 0 for a free slot, 2 for a running sprite, and 1 for one that has
+ * finished but still holds its slot.
+ */
+public final class SpriteManager
+{
+    public int capacity = 16;
+    public Sprite[] slots = new Sprite[ 16 ];
+
+    public SpriteManager( int capacity )
+    {
+        // Every slot is filled up front so kind checks never meet null.
+        for ( int i = 0; i < 16; i++ )
+        {
+            this.slots[ i ] = new Sprite();
+            this.slots[ i ].kind = 0;
+        }
+    }
+
+    public final void dispose()
+    {
+        if ( slots != null )
+        {
+            for ( int i = 0; i < capacity; i++ )
+            {
+                slots[ i ] = null;
+            }
+
+            slots = null;
+        }
+    }
+
+    public final short createSprite( Animation animation, int slot, int partId,
+                                      int x, int y, int spare1, int extra,
+                                      int spare2 )
+    {
+        SpriteSheet sheet = animation.sheet;
+        int slotIndex = slot;
+
+        // inlined search: find a free slot if none specified
+        if ( slotIndex == -1 )
+        {
+            // With slot -1 the first free slot is taken. If all are busy, -1 is returned.
+            for ( slotIndex = 0;
+                  slotIndex < capacity && slots[ slotIndex ].kind != 0;
+                  slotIndex++ )
+            {
+            }
+
+            if ( slotIndex >= capacity )
+            {
+                slotIndex = -1;
+            }
+        }
+
+        if ( slotIndex != -1 )
+        {
+            Sprite sprite;
+
+            (sprite = slots[ slotIndex ]).kind = 2;
+            sprite.tag = (short) sheet.findFrame( 0 );
+            sprite.sheet = sheet;
+            sprite.part = null;
+            // Positions carry 8 fraction bits: x = 10 is stored as 2560, and paint shifts it back.
+            sprite.x = x << 8;
+            sprite.y = y << 8;
+            sprite.width = 0;
+            sprite.height = 0;
+            sprite.visible = 0;
+            sprite.extra = (short) extra;
+        }
+
+        slot = slotIndex;
+
+        if ( slot != -1 )
+        {
+            int alpha = 1;
+            int layer = 0;
+
+            slots[ slot ].kind = 2;
+            slots[ slot ].sheet = animation.sheet;
+
+            // inlined binary search for part
+            Sprite sprite = slots[ slot ];
+            FramePart[] parts = animation.parts;
+            int lo = 0;
+            int hi = parts.length - 1;
+            int partIndex;
+
+            // parts must be sorted by ascending partId, and partId must be present.
+            while ( true )
+            {
+                if ( lo > hi )
+                {
+                    partIndex = -1;
+                    break;
+                }
+                int mid = lo + hi >> 1;
+                if ( parts[mid].partId == partId )
+                {
+                    partIndex = mid;
+                    break;
+                }
+                else if ( partId > parts[mid].partId )
+                {
+                    lo = mid + 1;
+                }
+                else
+                {
+                    hi = mid - 1;
+                }
+            }
+
+            sprite.part = parts[ partIndex ];
+            slots[ slot ].layer = (byte) layer;
+            slots[ slot ].extra = (short) extra;
+            slots[ slot ].alpha = (byte) alpha;
+            slots[ slot ].anchorX = 0;
+            setupFrame( slots[ slot ] );
+        }
+
+        return (short) slot;
+    }
+
+    public final void releaseSlot( int slot )
+    {
+        slots[ slot ].kind = 0;
+    }
+
+    /**
+     * Loads step anchorX of the part, four shorts per step: frame index, x offset, y offset, and a
+     * packed word. The packed word's high byte holds mirror flags and its low byte the tick count.
+     * The low two bits of layer mirror the whole sprite, flipping those flags and negating the
+     * matching offset.
+     */
+    private static void setupFrame( Sprite sprite )
+    {
+        int base = sprite.anchorX << 2;
+        sprite.tag = sprite.part.coords[ base ];
+        sprite.visible = (byte)
+            ( ( ( sprite.part.coords[ base + 3 ] >> 8 ) & 0xff ) ^
+              ( sprite.layer & 3 ) );
+        sprite.anchorY =
+            (byte) sprite.part.coords[ base + 1 ];
+        sprite.flipX =
+            (byte) sprite.part.coords[ base + 2 ];
+
+        if ( ( sprite.layer & 1 ) != 0 )
+        {
+            sprite.anchorY = (byte) -sprite.anchorY;
+        }
+
+        if ( ( sprite.layer & 2 ) != 0 )
+        {
+            sprite.flipX = (byte) -sprite.flipX;
+        }
+
+        sprite.flipY =
+            (byte) ( ( sprite.part.coords[ base + 3 ] & 0xff ) *
+                     sprite.alpha );
+    }
+
+    public final void update()
+    {
+        for ( int i = capacity - 1; i >= 0; i-- )
+        {
+            if ( slots[ i ].kind != 2 )
+            {
+                continue;
+            }
+
+            Sprite sprite = slots[ i ];
+            // height and width act as per-tick motion, in the same 1/256 units as x and y.
+            sprite.x += sprite.height;
+            sprite.y += sprite.width;
+
+            if ( sprite.part != null )
+            {
+                if ( sprite.flipY > 0 )
+                {
+                    sprite.flipY--;
+                }
+
+                if ( sprite.flipY == 0 )
+                {
+                    sprite.anchorX++;
+
+                    // Past the last step, a flags value of -1 means no loop, and the upper nibble
+                    // of layer decides. 16 finishes the sprite. 32 holds the last step with flipY
+                    // at -1, so the count never reaches zero again. Anything else frees the slot.
+                    // Otherwise flags is the step to loop back to.
+                    if ( sprite.anchorX >= ( sprite.part.coords.length >> 2 ) )
+                    {
+                        if ( sprite.part.flags == -1 )
+                        {
+                            switch ( sprite.layer & 0xf0 )
+                            {
+                            case 16:
+                                sprite.kind = 1;
+                                continue;
+
+                            case 32:
+                                sprite.anchorX--;
+                                sprite.flipY = -1;
+                                continue;
+
+                            default:
+                                sprite.kind = 0;
+                                continue;
+                            }
+                        }
+
+                        sprite.anchorX = sprite.part.flags;
+                    }
+
+                    setupFrame( sprite );
+                }
+            }
+        }
+    }
+
+    public final void paint( javax.microedition.a.e graphics )
+    {
+        for ( int i = 0; i < capacity; i++ )
+        {
+            Sprite sprite;
+
+            if ( ( sprite = slots[ i ] ).kind != 2 )
+            {
+                continue;
+            }
+
+            sprite.sheet.paintFrame(
+                graphics, sprite.tag,
+                ( sprite.x >> 8 ) + sprite.anchorY,
+                ( sprite.y >> 8 ) + sprite.flipX,
+                sprite.visible );
+        }
+    }
+}
