@@ -147,15 +147,16 @@ public class EmulatorCanvas {
 
    public final void stopApp() {
       if(this.running) {
-         // The UI loop finishes its current tick and exits.
-         this.running = false;
-
+         // The app is destroyed while the UI loop still runs, since its thread may be waiting on
+         // a tick.
          try {
             this.app.a(true);
          } catch (javax.microedition.b.b e) {
             e.printStackTrace();
          }
 
+         // The UI loop finishes its current tick and exits.
+         this.running = false;
          this.app = null;
       }
    }

@@ -1,0 +1,16 @@
+package javax.microedition.media;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MidiUnavailableException;
+
+/**
+ * Makes players. Only MIDI streams are played; without a synthesizer to open, none can be made.
+ */
+public final class b {
+   public static d a(InputStream in, String type) throws IOException, InvalidMidiDataException, MidiUnavailableException {
+      return new d(in);
+   }
+}
