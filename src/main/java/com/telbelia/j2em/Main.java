@@ -14,7 +14,7 @@ public final class Main {
    public static void main(String[] args) {
       EmulatorCanvas canvas = EmulatorCanvas.getInstance();
       JFrame frame = new JFrame("Ahorcado");
-      frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+      frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
       frame.add(canvas.renderer);
       frame.pack();
       frame.addKeyListener(canvas.getKeyMapper());
