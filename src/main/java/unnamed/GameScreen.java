@@ -712,7 +712,7 @@ public final class GameScreen extends Scene {
 
 					// Saves the word in word[].
 					word[0] = (char) categoryData[categoryId][i];
-					for (i = 1; i <= word[0]; i++) word[i] = (char) stream.readByte();
+					for (i = 1; i <= word[0]; i++) word[i] = (char) (stream.readByte() & 0xFF);
 					
 					stream.close();
                 } catch (IOException ex) {

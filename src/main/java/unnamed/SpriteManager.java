@@ -173,8 +173,8 @@ public final class SpriteManager
 
             Sprite sprite = slots[ i ];
             // height and width act as per-tick motion, in the same 1/256 units as x and y.
-            sprite.x += sprite.height;
-            sprite.y += sprite.width;
+            sprite.x += sprite.width;
+            sprite.y += sprite.height;
 
             if ( sprite.part != null )
             {

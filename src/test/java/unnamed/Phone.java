@@ -75,6 +75,16 @@ final class Phone {
       }
    }
 
+   static void set(Class<?> owner, String name, Object value) {
+      try {
+         Field field = owner.getDeclaredField(name);
+         field.setAccessible(true);
+         field.set(null, value);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
    static int pixel(int x, int y) {
       return EmulatorCanvas.getInstance().getBackImage().getRGB(x, y) & 0xFFFFFF;
    }
