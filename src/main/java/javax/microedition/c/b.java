@@ -49,10 +49,9 @@ public final class b {
       return this.records.get(id - 1).clone();
    }
 
-   public final int a(byte[] data, int offset, int length) throws IOException {
+   public final void a(byte[] data, int offset, int length) throws IOException {
       this.records.add(Arrays.copyOfRange(data, offset, offset + length));
       this.save();
-      return this.records.size();
    }
 
    public final void a(int id, byte[] data, int offset, int length) throws IOException {
