@@ -2,7 +2,6 @@ package javax.microedition.a;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.Rectangle;
 
 /**
  * Graphics over a Graphics2D: translation, clip and colour; image regions take transforms 0 (as
