@@ -28,6 +28,21 @@ public final class Main {
          public void windowClosing(WindowEvent event) {
             canvas.stopApp();
          }
+
+         // Minimising hides the shown screen, as a phone does for a call; restoring shows it again.
+         @Override
+         public void windowIconified(WindowEvent event) {
+            if(canvas.renderer.target != null) {
+               canvas.renderer.target.b();
+            }
+         }
+
+         @Override
+         public void windowDeiconified(WindowEvent event) {
+            if(canvas.renderer.target != null) {
+               canvas.renderer.target.g();
+            }
+         }
       });
       canvas.setListener(new DisplayListener() {
          @Override
