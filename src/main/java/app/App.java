@@ -393,7 +393,7 @@ public class App extends a_2 {
             graphicsB = swapGraphics;
          }
 
-         graphics.a(bufferA, 0, 0, 0);
+         graphics.a(bufferA, x, y, 0);
       }
 
    }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -66,7 +67,9 @@ public final class GameLoop extends javax.microedition.a.a_2
             return;
         }
 
-        if ( !running || currentScene == null )
+        // setScene may clear currentScene meanwhile, so the scene is read once.
+        Scene scene = currentScene;
+        if ( !running || scene == null )
         {
             return;
         }
@@ -74,7 +77,7 @@ public final class GameLoop extends javax.microedition.a.a_2
         // draw straight onto the screen graphics when possible
         if ( javax.microedition.a.a_2.c() )
         {
-            currentScene.render( screen );
+            scene.render( screen );
             return;
         }
 
@@ -88,7 +91,7 @@ public final class GameLoop extends javax.microedition.a.a_2
             graphics2D = backBuffer.a();
         }
 
-        currentScene.render( graphics2D );
+        scene.render( graphics2D );
         screen.a( backBuffer, 0, 0, 0 );
     }
 
@@ -391,18 +394,18 @@ public final class GameLoop extends javax.microedition.a.a_2
 
     public static void writeInt( int value, byte[] buf, int offset )
     {
-        buf[ 1 ] = (byte) ( value >>> 24 );
-        buf[ 2 ] = (byte) ( value >>> 16 );
-        buf[ 3 ] = (byte) ( value >>> 8 );
-        buf[ 4 ] = (byte) value;
+        buf[ offset ] = (byte) ( value >>> 24 );
+        buf[ offset + 1 ] = (byte) ( value >>> 16 );
+        buf[ offset + 2 ] = (byte) ( value >>> 8 );
+        buf[ offset + 3 ] = (byte) value;
     }
 
     public static int readInt( byte[] buf, int offset )
     {
-        return ( ( buf[ 1 ] & 0xff ) << 24 ) |
-               ( ( buf[ 2 ] & 0xff ) << 16 ) |
-               ( ( buf[ 3 ] & 0xff ) << 8 ) |
-               ( buf[ 4 ] & 0xff );
+        return ( ( buf[ offset ] & 0xff ) << 24 ) |
+               ( ( buf[ offset + 1 ] & 0xff ) << 16 ) |
+               ( ( buf[ offset + 2 ] & 0xff ) << 8 ) |
+               ( buf[ offset + 3 ] & 0xff );
     }
 
     // -----------------------------------------------------------------------
@@ -470,10 +473,15 @@ public final class GameLoop extends javax.microedition.a.a_2
                                          int offset, int length )
         throws IOException
     {
-        // read may return fewer bytes than asked, so this repeats until length reaches zero.
+        // read may return fewer bytes than asked, so this repeats until length reaches zero. A
+        // stream that ends first throws EOFException.
         while ( length > 0 )
         {
             int read = stream.read( buffer, offset, length );
+            if ( read < 0 )
+            {
+                throw new EOFException();
+            }
             length -= read;
             offset += read;
         }

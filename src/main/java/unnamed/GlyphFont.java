@@ -120,7 +120,7 @@ public final class GlyphFont {
                 y -= heightAdvance('H') - 1;
             }
         }
-        short idx = charIndex[ch];
+        short idx = charIndex[ch & 0xFF];
         if (idx != -1) {
             int oldClipX = g.c();
             int oldClipY = g.d();
@@ -175,7 +175,7 @@ public final class GlyphFont {
                 // accent is drawn over the following glyph
                 accentIdx = charIndex[ch];
             } else {
-                short idx = charIndex[ch];
+                short idx = charIndex[ch & 0xFF];
                 if (idx != -1) {
                     // The values saved before the loop are reapplied before every glyph and
                     // accent. Each one therefore starts from the caller's state rather than the

@@ -31,7 +31,8 @@ public class EmulatorCanvas {
    private long frameDelayMs;
    private Object lock;
    private final LinkedList taskQueue;
-   private final Thread uiThread;
+   private final Runnable uiLoop;
+   private Thread uiThread;
    private String pathPattern;
    private Manifest manifest;
    private int frameRate;
@@ -50,8 +51,9 @@ public class EmulatorCanvas {
       this.taskQueue = new LinkedList();
       this.lock = new Object();
       // paints pending frames and runs one queued task per tick
-      this.uiThread = new Thread(() -> {
-         while(this.running) {
+      this.uiLoop = () -> {
+         // A loop that a later load has replaced ends too, so one loop runs at a time.
+         while(this.running && Thread.currentThread() == this.uiThread) {
             try {
                long deadline = System.currentTimeMillis() + this.frameDelayMs;
                synchronized(this.lock) {
@@ -59,8 +61,10 @@ public class EmulatorCanvas {
                   // painted frame.
                   if(this.currentScreen != null && this.repaintPending) {
                      this.repaintPending = false;
-                     if(this.currentScreen != null) {
-                        this.currentScreen.b(this.backBuffer.a());
+                     // setCanvas may clear currentScreen meanwhile, so the screen is read once.
+                     javax.microedition.a.a_2 screen = this.currentScreen;
+                     if(screen != null) {
+                        screen.b(this.backBuffer.a());
                         if(this.listener != null) {
                            this.listener.onFrame();
                         }
@@ -91,12 +95,12 @@ public class EmulatorCanvas {
                   Thread.sleep(1L);
                }
             } catch (InterruptedException e) {
-               // An interrupt doesn't stop the loop; only running going false does.
+               // An interrupt doesn't stop the loop.
                e.printStackTrace();
             }
          }
 
-      }, "J2eM.UI-Thread");
+      };
       EmulatorState.active = false;
       System.setProperty("microedition.configuration", "cdc");
       System.setProperty("microedition.encoding", "UTF-8");
@@ -135,7 +139,8 @@ public class EmulatorCanvas {
             try {
                // running must be true before start, or the UI loop would exit at once.
                this.running = true;
-               this.uiThread.start();
+               // A thread runs only once, so each app gets a UI thread of its own.
+               (this.uiThread = new Thread(this.uiLoop, "J2eM.UI-Thread")).start();
                this.app.h();
             } catch (javax.microedition.b.b e) {
                e.printStackTrace();
