@@ -2,8 +2,8 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -29,7 +29,7 @@ class GlyphFontTest {
    @Test
    void codesAboveTheByteRangeAreDrawnByTheirLowByte() {
       int[] letter = drawn(g -> this.font.drawString(g, "A", 2, 2, 0));
-      assertNotEquals(0L, Arrays.stream(letter).filter(rgb -> (rgb & 0xFFFFFF) != 0).count());
+      assertTrue(Arrays.stream(letter).anyMatch(rgb -> (rgb & 0xFFFFFF) != 0));
       assertArrayEquals(letter, drawn(g -> this.font.drawString(g, "\u0141", 2, 2, 0)));
       assertArrayEquals(letter, drawn(g -> this.font.drawChar(g, '\u0141', 2, 2, 0)));
    }
