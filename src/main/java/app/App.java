@@ -8,10 +8,10 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.a.c;
-import javax.microedition.a.e;
-import javax.microedition.a.f;
-import javax.microedition.b.a_2;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameLoop;
 import unnamed.GameScreen;
@@ -19,7 +19,7 @@ import unnamed.GlyphFont;
 import unnamed.MenuScreen;
 import unnamed.Scene;
 
-public class App extends a_2 {
+public class App extends MIDlet {
    public static short highScore;
    private static Random random;
    private static Object midiPlayer;
@@ -35,10 +35,10 @@ public class App extends a_2 {
    private static int areaWidth;
    private static int areaHeight;
    private static int scrollY;
-   private static f bufferA;
-   private static e graphicsA;
-   private static f bufferB;
-   private static e graphicsB;
+   private static Image bufferA;
+   private static Graphics graphicsA;
+   private static Image bufferB;
+   private static Graphics graphicsB;
    public static boolean initialized;
    public static int screenWidth;
    public static int screenHeight;
@@ -54,8 +54,8 @@ public class App extends a_2 {
    public static boolean transitionActive;
    private static int transitionSpeed;
    private static int transitionPos;
-   private static f cortinaTop;
-   private static f cortinaBottom;
+   private static Image cortinaTop;
+   private static Image cortinaBottom;
    public static GlyphFont textRenderer;
    private static Scene pendingScene;
 
@@ -137,8 +137,8 @@ public class App extends a_2 {
          highScore = GameScreen.score;
       }
 
-      // Record layout, read back in c(): byte 0 is the sound flag, bytes 1 to 4 the high score as
-      // an int.
+      // Record layout, read back in startApp(): byte 0 is the sound flag, bytes 1 to 4 the high score
+      // as an int.
       byte[] data;
       (data = new byte[5])[0] = (byte)(soundEnabled?1:0);
       GameLoop.writeInt(highScore, data, 1);
@@ -146,7 +146,7 @@ public class App extends a_2 {
    }
 
    // Sets up the game loop, texts, screens and saved settings on first start
-   public final void c() {
+   public final void startApp() {
       // Runs only once; later calls find the game loop already set and do nothing.
       if(GameLoop.instance == null) {
          GameLoop.launch(this);
@@ -171,7 +171,7 @@ public class App extends a_2 {
    }
 
    // Stops the game loop and waits for its thread to finish
-   public final void d() {
+   public final void destroyApp() {
       GameLoop.instance.setQuitOnExit(false);
 
       try {
@@ -342,14 +342,14 @@ public class App extends a_2 {
     * Draws the lines set by setWords at content offset scroll, 0 or negative to move the text up.
     * The previous frame is kept in bufferA and shifted, so a small scroll redraws only one strip.
     */
-   public static void drawScrolling(e graphics, int x, int y, int scroll, int background) {
+   public static void drawScrolling(Graphics graphics, int x, int y, int scroll, int background) {
       if(wordCount != 0) {
          if(scroll != scrollY) {
             if(bufferA == null) {
-               bufferA = f.a(areaWidth, areaHeight);
-               graphicsA = bufferA.a();
-               bufferB = f.a(areaWidth, areaHeight);
-               graphicsB = bufferB.a();
+               bufferA = Image.createImage(areaWidth, areaHeight);
+               graphicsA = bufferA.getGraphics();
+               bufferB = Image.createImage(areaWidth, areaHeight);
+               graphicsB = bufferB.getGraphics();
             }
 
             // Capping at areaHeight turns a large jump, including the first draw, into a full
@@ -374,10 +374,10 @@ public class App extends a_2 {
             int first = clamp(firstRow, 0, wordCount - 1);
             int last = clamp(lastRow, 0, wordCount - 1);
             // The copy uses the old scrollY, so scrollY is updated only after it.
-            graphicsB.a(bufferA, 0, scroll - scrollY, 0);
+            graphicsB.drawImage(bufferA, 0, scroll - scrollY, 0);
             scrollY = scroll;
-            graphicsB.a(background);
-            graphicsB.b(0, top + scroll, areaWidth, bottom - top + 1);
+            graphicsB.setColor(background);
+            graphicsB.fillRect(0, top + scroll, areaWidth, bottom - top + 1);
 
             for(int lineY = scroll + first * font.maxAdvance; first <= last; lineY += font.maxAdvance) {
                font.drawString(graphicsB, words[first], wordOffsets[first], lineY, 0);
@@ -385,15 +385,15 @@ public class App extends a_2 {
             }
 
             // Swapping leaves the newest frame in bufferA, which the next call shifts.
-            f swapBuffer = bufferA;
+            Image swapBuffer = bufferA;
             bufferA = bufferB;
             bufferB = swapBuffer;
-            e swapGraphics = graphicsA;
+            Graphics swapGraphics = graphicsA;
             graphicsA = graphicsB;
             graphicsB = swapGraphics;
          }
 
-         graphics.a(bufferA, x, y, 0);
+         graphics.drawImage(bufferA, x, y, 0);
       }
 
    }
@@ -402,8 +402,8 @@ public class App extends a_2 {
     * The view is capped at 240 by 320 and centred: a 360 by 640 screen gives offsets 60 and 160.
     */
    public static final void updateScreenMetrics() {
-      screenWidth = c.i();
-      screenHeight = c.h();
+      screenWidth = Displayable.getWidth();
+      screenHeight = Displayable.getHeight();
       centerX = screenWidth >> 1;
       centerY = screenHeight >> 1;
       viewWidth = Math.min(screenWidth, 240);
@@ -426,7 +426,7 @@ public class App extends a_2 {
       transitionSpeed = speed;
    }
 
-   public static void drawTransition(e graphics) {
+   public static void drawTransition(Graphics graphics) {
       if(transitionActive) {
          // Type 3 is reached only from type 1 and acts one call later, so the fully closed curtain
          // is drawn before the scene changes.
@@ -462,8 +462,8 @@ public class App extends a_2 {
 
          if(cortinaTop == null) {
             try {
-               cortinaTop = f.a("/cortina1.png");
-               cortinaBottom = f.a("/cortina2.png");
+               cortinaTop = Image.createImage("/cortina1.png");
+               cortinaBottom = Image.createImage("/cortina2.png");
             } catch (IOException e) {
                ;
             }
@@ -473,12 +473,12 @@ public class App extends a_2 {
          // until past the top left corner.
          for(int row = transitionPos - 52; row > -52; row -= 52) {
             for(int column = screenWidth - 52; column > -52; column -= 52) {
-               graphics.a(cortinaTop, column, row, 0);
+               graphics.drawImage(cortinaTop, column, row, 0);
             }
          }
 
          for(int column = screenWidth - 52; column > -52; column -= 52) {
-            graphics.a(cortinaBottom, column, transitionPos, 0);
+            graphics.drawImage(cortinaBottom, column, transitionPos, 0);
          }
 
          // The type-3 branch clears textRenderer, so texts[6] shows only on the call where the

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Field holder. MenuScreen reads frames[0] as inclusive x0, y0, x1, y1 corners.
  */
@@ -9,7 +11,7 @@ public final class FrameData {
     public short frameWidth;
     public short frameHeight;
     public short duration;
-    public javax.microedition.a.f image;
+    public Image image;
     public short anchorX;
     public short anchorY;
     public short[][] frames;

@@ -4,11 +4,21 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
 /**
  * Drives one Scene. A thread ticks update at a fixed rate while the paint callback draws. The live
  * instance is kept in instance.
  */
-public final class GameLoop extends javax.microedition.a.a_2
+public final class GameLoop extends Canvas
     implements Runnable
 {
     public static GameLoop instance;
@@ -16,7 +26,7 @@ public final class GameLoop extends javax.microedition.a.a_2
     public Thread thread;
 
     private boolean quitOnExit;
-    private javax.microedition.b.a_2 midlet;
+    private MIDlet midlet;
     private boolean stopped;
     public boolean frozen;
     private boolean running;
@@ -27,11 +37,11 @@ public final class GameLoop extends javax.microedition.a.a_2
     private boolean wasActive;
     private boolean hasScene;
 
-    private javax.microedition.a.f backBuffer;
-    private javax.microedition.a.e graphics2D;
+    private Image backBuffer;
+    private Graphics graphics2D;
 
 
-    private GameLoop( javax.microedition.b.a_2 midlet )
+    private GameLoop( MIDlet midlet )
     {
         this.midlet = midlet;
         this.quitOnExit = true;
@@ -47,12 +57,12 @@ public final class GameLoop extends javax.microedition.a.a_2
         this.hasScene = false;
     }
 
-    public static GameLoop launch( javax.microedition.b.a_2 midlet )
+    public static GameLoop launch( MIDlet midlet )
     {
         instance = new GameLoop( midlet );
 
-        javax.microedition.a.b.a( midlet );
-        javax.microedition.a.b.a( instance );
+        Display.getDisplay( midlet );
+        Display.setCurrent( instance );
 
         instance.thread = new Thread( instance );
         instance.thread.start();
@@ -60,7 +70,7 @@ public final class GameLoop extends javax.microedition.a.a_2
     }
 
     // paints the current scene
-    public final void a( javax.microedition.a.e screen )
+    public final void paint( Graphics screen )
     {
         if ( !hasScene )
         {
@@ -75,7 +85,7 @@ public final class GameLoop extends javax.microedition.a.a_2
         }
 
         // draw straight onto the screen graphics when possible
-        if ( javax.microedition.a.a_2.c() )
+        if ( Canvas.isDoubleBuffered() )
         {
             scene.render( screen );
             return;
@@ -84,15 +94,15 @@ public final class GameLoop extends javax.microedition.a.a_2
         // otherwise, render to backbuffer then blit to screen
         if ( backBuffer == null )
         {
-            // The off-screen image is made once, sized by c.i() and c.h(), and then reused.
-            backBuffer = javax.microedition.a.f.a(
-                javax.microedition.a.c.i(),
-                javax.microedition.a.c.h() );
-            graphics2D = backBuffer.a();
+            // The off-screen image is made once, sized by Displayable.getWidth() and getHeight(), and then reused.
+            backBuffer = Image.createImage(
+                Displayable.getWidth(),
+                Displayable.getHeight() );
+            graphics2D = backBuffer.getGraphics();
         }
 
         scene.render( graphics2D );
-        screen.a( backBuffer, 0, 0, 0 );
+        screen.drawImage( backBuffer, 0, 0, 0 );
     }
 
     public final void run()
@@ -108,8 +118,8 @@ public final class GameLoop extends javax.microedition.a.a_2
                     currentScene.update();
                 }
 
-                javax.microedition.a.a_2.d();
-                javax.microedition.a.a_2.e();
+                Canvas.repaint();
+                Canvas.serviceRepaints();
 
                 // Sleeps out the rest of frameDelay so each tick lasts at least that long. A slow
                 // tick is not made up later.
@@ -148,7 +158,7 @@ public final class GameLoop extends javax.microedition.a.a_2
 
         if ( quitOnExit )
         {
-            javax.microedition.b.a_2.g();
+            MIDlet.notifyDestroyed();
         }
     }
 
@@ -199,7 +209,7 @@ public final class GameLoop extends javax.microedition.a.a_2
     }
 
     // key pressed: sets the mapped bits in keyState and forwards the code to the scene
-    public final void a( int code )
+    public final void keyPressed( int code )
     {
         boolean consumed = false;
 
@@ -242,7 +252,7 @@ public final class GameLoop extends javax.microedition.a.a_2
     }
 
     // key released: clears the mapped bits in keyState
-    public final void b( int code )
+    public final void keyReleased( int code )
     {
         boolean consumed = false;
         int i;
@@ -284,7 +294,7 @@ public final class GameLoop extends javax.microedition.a.a_2
     }
 
     // stops updating and tells the scene it lost focus
-    public final void a()
+    public final void hideNotify()
     {
         // frozen stops update, while paint may still draw.
         running = false;
@@ -296,7 +306,7 @@ public final class GameLoop extends javax.microedition.a.a_2
     }
 
     // resumes updating and tells the scene it regained focus
-    public final void f()
+    public final void showNotify()
     {
         running = true;
         if ( currentScene != null )
@@ -319,7 +329,7 @@ public final class GameLoop extends javax.microedition.a.a_2
     {
         // Returns null when the resource is missing or opening fails. Every sound helper here
         // accepts null.
-        javax.microedition.media.d player = null;
+        Player player = null;
 
         try
         {
@@ -327,7 +337,7 @@ public final class GameLoop extends javax.microedition.a.a_2
             if ( ( stream =
                 getClass().getResourceAsStream( name ) ) != null )
             {
-                player = javax.microedition.media.b.a(
+                player = Manager.createPlayer(
                     stream, type );
             }
         }
@@ -347,7 +357,7 @@ public final class GameLoop extends javax.microedition.a.a_2
     {
         if ( sound != null )
         {
-            ( (javax.microedition.media.d) sound ).a();
+            ( (Player) sound ).close();
         }
     }
 
@@ -355,16 +365,16 @@ public final class GameLoop extends javax.microedition.a.a_2
     {
         if ( sound != null )
         {
-            javax.microedition.media.d player =
-                (javax.microedition.media.d) sound;
+            Player player =
+                (Player) sound;
 
-            if ( player.c() != 400 )
+            if ( player.getState() != 400 )
             {
                 try
                 {
-                    player.a( loops );
-                    player.d();
-                    player.e();
+                    player.setLoopCount( loops );
+                    player.prefetch();
+                    player.start();
                 }
                 catch ( Exception ignored )
                 {
@@ -379,8 +389,8 @@ public final class GameLoop extends javax.microedition.a.a_2
         {
             try
             {
-                ( (javax.microedition.media.d) sound ).f();
-                ( (javax.microedition.media.d) sound ).b();
+                ( (Player) sound ).stop();
+                ( (Player) sound ).deallocate();
             }
             catch ( Exception ignored )
             {
@@ -418,17 +428,17 @@ public final class GameLoop extends javax.microedition.a.a_2
 
         try
         {
-            javax.microedition.c.b store;
+            RecordStore store;
             int count;
             // Record ids start at 1, so entry i holds record i + 1. The result is null if the
             // store cannot be opened.
             records = new byte[
-                count = ( store = javax.microedition.c.b.a(
-                    storeName, false ) ).a() ][];
+                count = ( store = RecordStore.openRecordStore(
+                    storeName, false ) ).getNumRecords() ][];
 
             for ( int i = 0; i < count; i++ )
             {
-                records[ i ] = store.a( i + 1 );
+                records[ i ] = store.getRecord( i + 1 );
             }
         }
         catch ( Exception ignored )
@@ -442,21 +452,21 @@ public final class GameLoop extends javax.microedition.a.a_2
     {
         try
         {
-            javax.microedition.c.b store =
-                javax.microedition.c.b.a( storeName, true );
+            RecordStore store =
+                RecordStore.openRecordStore( storeName, true );
 
             // Only records[0] is stored. It is added when the store is empty and otherwise written
             // over record 1. Failures are ignored.
             for ( int i = 0; i <= 0; i++ ) // single record mode
             {
-                if ( store.a() <= 0 )
+                if ( store.getNumRecords() <= 0 )
                 {
-                    store.a(
+                    store.addRecord(
                         records[ 0 ], 0, records[ 0 ].length );
                 }
                 else
                 {
-                    store.a( 1, records[ 0 ], 0, records[ 0 ].length );
+                    store.setRecord( 1, records[ 0 ], 0, records[ 0 ].length );
                 }
             }
         }

@@ -6,6 +6,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The core gameplay and transition screen. Runs the entire prompt/guess loop
  * (states 0 = transition background, 1 = gameplay), word presentation and guess
@@ -464,7 +466,7 @@ public final class GameScreen extends Scene {
 	 * @param x x coordinate.
 	 * @param y y coordinate.
 	 */
-	private void drawWord(javax.microedition.a.e g, char[] word, long guesses, int x, int y) {
+	private void drawWord(Graphics g, char[] word, long guesses, int x, int y) {
 		x += (glyphWidth >> 1);
 
 		char ch;  // Character to draw at position i + 1
@@ -487,7 +489,7 @@ public final class GameScreen extends Scene {
 	 * @param x x coordinate.
 	 * @param y y coordinate.
 	 */
-	private void drawLives(javax.microedition.a.e g, int x, int y) {
+	private void drawLives(Graphics g, int x, int y) {
 		if (misses < 10) {
 			for (int i = 0; i < 10; i++) {
 				if ((livesMask & (1 << i)) != 0) {
@@ -865,7 +867,7 @@ public final class GameScreen extends Scene {
 	 * Draw the board, countdown, scrolling prompts, selection overlays and score.
 	 * @param g Graphics context.
 	 */
-	public final void render(javax.microedition.a.e g) {
+	public final void render(Graphics g) {
 		int jmiOffX, jmiOffY;
 		int offX;
 		int offY;
@@ -874,13 +876,13 @@ public final class GameScreen extends Scene {
 			App.updateScreenMetrics();
 		}
 
-		g.a(-g.e(), -g.f());
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		if (App.viewWidth < App.screenWidth || App.viewHeight < App.screenHeight) {
-			g.a(0);
-			g.b(0, 0, App.screenWidth, App.screenHeight);
+			g.setColor(0);
+			g.fillRect(0, 0, App.screenWidth, App.screenHeight);
 		}
 
-		g.a(App.offsetX, App.offsetY);
+		g.translate(App.offsetX, App.offsetY);
 		jmiOffX = App.halfViewWidth;
 		jmiOffY = App.viewHeight;
 		if (this.mode == 1) {
@@ -892,17 +894,17 @@ public final class GameScreen extends Scene {
             drawWord(g, word, revealedMask, (App.viewWidth - word[0] * glyphWidth) >> 1, 5);
 		}
 
-		g.c(0, 52, App.viewWidth, App.viewHeight - 52);
+		g.setClip(0, 52, App.viewWidth, App.viewHeight - 52);
 		this.spriteSheet.paintFrame(g, this.mode == 1 ? this.stepFrame : this.menuFrame, jmiOffX, jmiOffY, 0);
-		g.c(0, 0, App.viewWidth, App.viewHeight);
-		g.a(jmiOffX, jmiOffY);
+		g.setClip(0, 0, App.viewWidth, App.viewHeight);
+		g.translate(jmiOffX, jmiOffY);
 		if(this.mode == 1){
             drawLives(g, -88, -212);
         } else {
             drawLives(g, 8 + 29, -212);
         }
 		this.meter.paint(g);
-		g.a(-jmiOffX, -jmiOffY);
+		g.translate(-jmiOffX, -jmiOffY);
 		if (this.mode == 1) {
 			this.spriteSheet.paintFrame(g, this.frameTop, jmiOffX, jmiOffY, 0);
 			this.spriteSheet.paintFrame(g, this.bannerFrame, jmiOffX, jmiOffY, 0);
@@ -967,12 +969,12 @@ public final class GameScreen extends Scene {
 			if (App.words != null) {
 				App.drawScrolling(g, 0, 0, this.scrollX >> 8, 16777215);
 			} else {
-				g.a(16777215);
-				g.b(0, 0, App.viewWidth, 48);
+				g.setColor(16777215);
+				g.fillRect(0, 0, App.viewWidth, 48);
 			}
 
-			g.a(0);
-			g.b(0, 48, App.viewWidth, 4);
+			g.setColor(0);
+			g.fillRect(0, 48, App.viewWidth, 4);
 			this.spriteSheet.paintFrame(g, this.barFrame, 0, 0, 0);
 		}
 
@@ -1000,15 +1002,15 @@ public final class GameScreen extends Scene {
 		}
 
 		if (this.pauseMenu) {
-			g.a(0);
-			g.b(0, App.viewHeight - this.font.maxAdvance - 2, App.viewWidth, this.font.maxAdvance + 2);
+			g.setColor(0);
+			g.fillRect(0, App.viewHeight - this.font.maxAdvance - 2, App.viewWidth, this.font.maxAdvance + 2);
 			this.font.drawString(g, App.texts[3], 1, App.viewHeight - 1, 32);
 			this.font.drawString(g, App.texts[5], App.halfViewWidth, App.viewHeight - 1, 33);
 			this.font.drawString(g, App.texts[4], App.viewWidth - 1, App.viewHeight - 1, 34);
 		}
 
-		g.a(-g.e(), -g.f());
-		g.c(0, 0, App.screenWidth, App.screenHeight);
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
+		g.setClip(0, 0, App.screenWidth, App.screenHeight);
 		App.drawTransition(g);
 	}
 }

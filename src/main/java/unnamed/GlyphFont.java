@@ -2,11 +2,14 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 // ================================================================
 //  GlyphFont — bitmap font loaded from a resource file
 // ================================================================
 public final class GlyphFont {
-    private javax.microedition.a.f image;
+    private Image image;
     // six bytes per glyph: source x, source y, width, height, y offset, advance
     public  byte[]  data;
     public  short[] charIndex;
@@ -24,7 +27,7 @@ public final class GlyphFont {
             int imgSize = in.readInt();
             byte[] imgData = new byte[imgSize];
             GameLoop.readFully(in, imgData, 0, imgSize);
-            image = javax.microedition.a.f.a(imgData, 0, imgSize);
+            image = Image.createImage(imgData, 0, imgSize);
 
             // The count byte is stored minus one, so 0 means one entry and 255 means 256.
             int entryCount = (in.readByte() & 0xFF) + 1;
@@ -109,7 +112,7 @@ public final class GlyphFont {
      * edge. High nibble m moves y up by m half line pitches, unless bit 0x40 is set, which puts y
      * on the baseline of 'H'.
      */
-    public final void drawChar(javax.microedition.a.e g, char ch, int x, int y, int anchor) {
+    public final void drawChar(Graphics g, char ch, int x, int y, int anchor) {
         if ((anchor & 0xF) != 0) {
             x -= (charWidth(ch) >> 1) * (anchor & 0xF);
         }
@@ -122,29 +125,29 @@ public final class GlyphFont {
         }
         short idx = charIndex[ch & 0xFF];
         if (idx != -1) {
-            int oldClipX = g.c();
-            int oldClipY = g.d();
-            int oldClipW = g.b();
-            int oldClipH = g.a();
+            int oldClipX = g.getClipX();
+            int oldClipY = g.getClipY();
+            int oldClipW = g.getClipWidth();
+            int oldClipH = g.getClipHeight();
             // The glyph rectangle is passed first. The whole image is then drawn shifted by the
             // glyph's source corner, so that corner lands at x and the y offset.
-            g.a(
+            g.clipRect(
                 x,
                 y + data[idx + 4],
                 data[idx + 2],
                 data[idx + 3]
             );
-            g.a(
+            g.drawImage(
                 image,
                 x - (data[idx] & 0xFF),
                 y + data[idx + 4] - data[idx + 1],
                 0
             );
-            g.c(oldClipX, oldClipY, oldClipW, oldClipH);
+            g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         }
     }
 
-    public final void drawString(javax.microedition.a.e g, String s, int x, int y, int anchor) {
+    public final void drawString(Graphics g, String s, int x, int y, int anchor) {
         short accentIdx = -1;
 
         // Horizontal alignment
@@ -160,10 +163,10 @@ public final class GlyphFont {
             }
         }
 
-        int clipX = g.c();
-        int clipY = g.d();
-        int clipW = g.b();
-        int clipH = g.a();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
 
         int pos = 0;
         int rem = s.length();
@@ -180,14 +183,14 @@ public final class GlyphFont {
                     // The values saved before the loop are reapplied before every glyph and
                     // accent. Each one therefore starts from the caller's state rather than the
                     // previous glyph's rectangle.
-                    g.c(clipX, clipY, clipW, clipH);
-                    g.a(
+                    g.setClip(clipX, clipY, clipW, clipH);
+                    g.clipRect(
                         x,
                         y + data[idx + 4],
                         data[idx + 2],
                         data[idx + 3]
                     );
-                    g.a(
+                    g.drawImage(
                         image,
                         x - (data[idx] & 0xFF),
                         y + data[idx + 4] - data[idx + 1],
@@ -198,14 +201,14 @@ public final class GlyphFont {
                         // advance 8 and accent advance 4 put the accent 4 pixels right of x.
                         int tx = x + data[idx + 5] - data[accentIdx + 5];
                         int ty = y + data[accentIdx + 4];
-                        g.c(clipX, clipY, clipW, clipH);
-                        g.a(
+                        g.setClip(clipX, clipY, clipW, clipH);
+                        g.clipRect(
                             tx,
                             ty,
                             data[accentIdx + 2],
                             data[accentIdx + 3]
                         );
-                        g.a(
+                        g.drawImage(
                             image,
                             tx - (data[accentIdx] & 0xFF),
                             ty - data[accentIdx + 1],
@@ -220,7 +223,7 @@ public final class GlyphFont {
             rem--;
         }
 
-        g.c(clipX, clipY, clipW, clipH);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
 }

@@ -4,6 +4,10 @@ import app.App;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 public final class MenuScreen extends Scene {
    /**
     * Shared by all instances. 1 loads the splash, 2 animates it, 4 is the main menu, 5 about text,
@@ -31,10 +35,10 @@ public final class MenuScreen extends Scene {
    private static int screenHeight;
 
    // Off-screen panel and noise images
-   private javax.microedition.a.f backBuffer;
-   private javax.microedition.a.e backGraphics;
-   private javax.microedition.a.f[] blinkImages;
-   private javax.microedition.a.f[] blinkBars;
+   private Image backBuffer;
+   private Graphics backGraphics;
+   private Image[] blinkImages;
+   private Image[] blinkBars;
 
    // Music save state
    private String pendingText = null;
@@ -42,9 +46,9 @@ public final class MenuScreen extends Scene {
    private int arrowOffset = 0;
 
    // Splash screen data
-   private javax.microedition.a.f splashImage;
+   private Image splashImage;
    private int splashTimer;
-   private javax.microedition.a.f splashCursor;
+   private Image splashCursor;
    private int splashY1;
    private int splashVelY1;
    private int splashY2;
@@ -306,8 +310,8 @@ public final class MenuScreen extends Scene {
       switch(this.state) {
       case 1:
          try {
-            this.splashImage = javax.microedition.a.f.a("/m.png");
-            this.splashCursor = javax.microedition.a.f.a("/p.png");
+            this.splashImage = Image.createImage("/m.png");
+            this.splashCursor = Image.createImage("/p.png");
          } catch (Exception e) {
          }
 
@@ -416,7 +420,7 @@ public final class MenuScreen extends Scene {
 
    }
 
-   public final synchronized void render(javax.microedition.a.e g) {
+   public final synchronized void render(Graphics g) {
       if (!App.initialized) {
          App.updateScreenMetrics();
          // The first rectangle of that frame holds inclusive corners, hence the +1. Corners 10 and
@@ -428,8 +432,8 @@ public final class MenuScreen extends Scene {
          screenHeight = bounds[3] - bounds[1] + 1;
       }
 
-      g.a(-g.e(), -g.f());
-      g.c(0, 0, javax.microedition.a.c.i(), javax.microedition.a.c.h());
+      g.translate(-g.getTranslateX(), -g.getTranslateY());
+      g.setClip(0, 0, Displayable.getWidth(), Displayable.getHeight());
       if (this.state != 1 && this.state != 2) {
          // tile the scrolling background over the whole screen
          int firstCol = scrollX / tileSize;
@@ -453,7 +457,7 @@ public final class MenuScreen extends Scene {
          // The offsets change once per render, so the drift speed follows the frame rate.
          ++scrollX;
          --scrollBgY;
-         g.a(App.offsetX, App.offsetY);
+         g.translate(App.offsetX, App.offsetY);
       }
 
       switch(this.state) {
@@ -461,51 +465,51 @@ public final class MenuScreen extends Scene {
       case 3:
          break;
       case 2: {
-         int width = javax.microedition.a.c.i();
-         int height = javax.microedition.a.c.h();
-         int imageX = width - this.splashImage.c() >> 1;
-         int imageY = height - this.splashImage.b() >> 1;
-         g.a(16737792);
-         g.b(0, 0, width, height);
-         g.a(this.splashImage, imageX, imageY, 0);
-         g.a(this.splashCursor, imageX + 103, imageY + this.splashY1, 0);
-         g.a(this.splashCursor, imageX + 137, imageY + this.splashY2, 0);
+         int width = Displayable.getWidth();
+         int height = Displayable.getHeight();
+         int imageX = width - this.splashImage.getWidth() >> 1;
+         int imageY = height - this.splashImage.getHeight() >> 1;
+         g.setColor(16737792);
+         g.fillRect(0, 0, width, height);
+         g.drawImage(this.splashImage, imageX, imageY, 0);
+         g.drawImage(this.splashCursor, imageX + 103, imageY + this.splashY1, 0);
+         g.drawImage(this.splashCursor, imageX + 137, imageY + this.splashY2, 0);
          break;
       }
       default: {
          // Created on the first menu frame at panel size, along with five single noise pixels and
          // five full-height bars in random grays.
          if (this.backBuffer == null) {
-            this.backBuffer = javax.microedition.a.f.a(screenWidth, screenHeight);
-            this.backGraphics = this.backBuffer.a();
-            this.blinkImages = new javax.microedition.a.f[5];
-            this.blinkBars = new javax.microedition.a.f[5];
+            this.backBuffer = Image.createImage(screenWidth, screenHeight);
+            this.backGraphics = this.backBuffer.getGraphics();
+            this.blinkImages = new Image[5];
+            this.blinkBars = new Image[5];
 
             for(int i = 0; i < 5; ++i) {
                int gray = App.randomRange(40, 74);
                // The same level in all three channels gives a gray.
                int color = gray | gray << 8 | gray << 16;
-               this.blinkImages[i] = javax.microedition.a.f.a(1, 1);
-               javax.microedition.a.e pixelGraphics = this.blinkImages[i].a();
-               pixelGraphics.a(color);
-               pixelGraphics.b(0, 0, 1, 1);
-               this.blinkBars[i] = javax.microedition.a.f.a(1, screenHeight);
-               javax.microedition.a.e barGraphics = this.blinkBars[i].a();
-               barGraphics.a(color);
-               barGraphics.b(0, 0, 1, screenHeight);
+               this.blinkImages[i] = Image.createImage(1, 1);
+               Graphics pixelGraphics = this.blinkImages[i].getGraphics();
+               pixelGraphics.setColor(color);
+               pixelGraphics.fillRect(0, 0, 1, 1);
+               this.blinkBars[i] = Image.createImage(1, screenHeight);
+               Graphics barGraphics = this.blinkBars[i].getGraphics();
+               barGraphics.setColor(color);
+               barGraphics.fillRect(0, 0, 1, screenHeight);
             }
          }
 
          // States 5 and 6 skip this fill. drawScrolling receives the same fill value instead.
          if (this.state != 6 && this.state != 5) {
-            this.backGraphics.a(2368548);
-            this.backGraphics.b(0, 0, screenWidth, screenHeight);
+            this.backGraphics.setColor(2368548);
+            this.backGraphics.fillRect(0, 0, screenWidth, screenHeight);
          }
 
          // Outside state 7, two random values of 0 or 1 are passed here. The matching call below
          // is also skipped in state 7, so the two calls must stay paired.
          if (this.state != 7) {
-            this.backGraphics.a(App.randomBelow(2), App.randomBelow(2));
+            this.backGraphics.translate(App.randomBelow(2), App.randomBelow(2));
          }
 
          switch(this.state) {
@@ -543,21 +547,21 @@ public final class MenuScreen extends Scene {
          }
 
          if (this.state != 7) {
-            this.backGraphics.a(-this.backGraphics.e(), -this.backGraphics.f());
+            this.backGraphics.translate(-this.backGraphics.getTranslateX(), -this.backGraphics.getTranslateY());
          }
 
          // random gray specks and vertical bars as screen noise
          for(int count = 100; count != 0; --count) {
-            this.backGraphics.a(this.blinkImages[App.randomBelow(5)], App.randomBelow(screenWidth), App.randomBelow(screenHeight), 0);
+            this.backGraphics.drawImage(this.blinkImages[App.randomBelow(5)], App.randomBelow(screenWidth), App.randomBelow(screenHeight), 0);
          }
 
          for(int count = 2; count != 0; --count) {
-            this.backGraphics.a(this.blinkBars[App.randomBelow(5)], App.randomBelow(screenWidth), 0, 0);
+            this.backGraphics.drawImage(this.blinkBars[App.randomBelow(5)], App.randomBelow(screenWidth), 0, 0);
          }
 
          // The panel is copied at its computed position. The frame parts and the two bottom texts
          // are then drawn straight onto g.
-         g.a(this.backBuffer, screenX, screenY, 0);
+         g.drawImage(this.backBuffer, screenX, screenY, 0);
          this.menuSprites.paintFrame(g, 1, App.halfViewWidth, App.viewHeight, 0);
          this.menuSprites.paintFrame(g, 0, App.halfViewWidth, 0, 0);
          // 32 anchors the text bottom-left and 34 anchors it bottom-right.
@@ -566,7 +570,7 @@ public final class MenuScreen extends Scene {
       }
       }
 
-      g.a(-g.e(), -g.f());
+      g.translate(-g.getTranslateX(), -g.getTranslateY());
       App.drawTransition(g);
    }
 

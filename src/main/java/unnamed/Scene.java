@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A screen run by GameLoop: update every tick, render on each paint, onKey on each press.
  */
@@ -26,7 +28,7 @@ public abstract class Scene
 
     public abstract boolean isFinished();
 
-    public abstract void render( javax.microedition.a.e graphics );
+    public abstract void render( Graphics graphics );
 
     public void onKey( int keyCode )
     {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Fixed pool of sprites. kind is 0 for a free slot, 2 for a running sprite, and 1 for one that has
  * finished but still holds its slot.
@@ -221,7 +223,7 @@ public final class SpriteManager
         }
     }
 
-    public final void paint( javax.microedition.a.e graphics )
+    public final void paint( Graphics graphics )
     {
         for ( int i = 0; i < capacity; i++ )
         {

@@ -4,6 +4,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * Loads a packed sheet resource and rebuilds each frame's pixels as an in-memory indexed PNG
  * image.
@@ -93,7 +96,7 @@ public final class SpriteSheet
         pos += length + 12;
     }
 
-    private javax.microedition.a.f encodePng( int width, int height, byte[] palette,
+    private Image encodePng( int width, int height, byte[] palette,
                                   int transparentIndex, DataInputStream stream,
                                   int dataLength )
     {
@@ -166,8 +169,8 @@ public final class SpriteSheet
         writeChunk( "IDAT", dataLength );
         writeChunk( "IEND", 0 );
 
-        javax.microedition.a.f image =
-            javax.microedition.a.f.a( buffer, 0, pos );
+        Image image =
+            Image.createImage( buffer, 0, pos );
 
         if ( allocated != 0 )
         {
@@ -464,7 +467,7 @@ public final class SpriteSheet
      * Draws frame index with its pivot at (x, y). Indices out of range draw nothing. Flag bit 0
      * mirrors horizontally and bit 1 vertically.
      */
-    public final void paintFrame( javax.microedition.a.e graphics, int index, int x, int y,
+    public final void paintFrame( Graphics graphics, int index, int x, int y,
                                    int flags )
     {
         if ( index < 0 || index >= frames.length )
@@ -497,7 +500,7 @@ public final class SpriteSheet
             dy = y - ( ( frame.frameWidth - frame.duration ) - 1 );
         }
 
-        graphics.a(
+        graphics.drawRegion(
             frame.image,
             frame.anchorX, frame.anchorY, frame.frameY, frame.frameWidth,
             flipMap[ flags & 3 ], dx, dy, 0 );

@@ -9,6 +9,9 @@ import java.util.function.BooleanSupplier;
 
 import com.telbelia.j2em.EmulatorCanvas;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import app.App;
 
 /**
@@ -19,13 +22,13 @@ final class Game {
    static final int FIRE = -5;
    static final int LEFT_SOFT = -6;
    static final int RIGHT_SOFT = -7;
-   private static final javax.microedition.a.e screen = javax.microedition.a.f.a(240, 320).a();
+   private static final Graphics screen = Image.createImage(240, 320).getGraphics();
    static int ticks;
 
    // GameLoop's own thread waits for an emulator tick that never comes, so the test ticks instead.
    static void start(File records) {
       EmulatorCanvas.getInstance().setPathPattern(new File(records, "%s.rms").getPath());
-      new App().c();
+      new App().startApp();
    }
 
    static Scene scene() {
@@ -34,7 +37,7 @@ final class Game {
 
    static void tick() {
       scene().update();
-      GameLoop.instance.a(screen);
+      GameLoop.instance.paint(screen);
       ++ticks;
    }
 
@@ -46,8 +49,8 @@ final class Game {
    }
 
    static void press(int code) {
-      GameLoop.instance.a(code);
-      GameLoop.instance.b(code);
+      GameLoop.instance.keyPressed(code);
+      GameLoop.instance.keyReleased(code);
    }
 
    static byte state() {

@@ -31,9 +31,9 @@ class GameScreenTest {
    @BeforeAll
    static void start() {
       Game.start(records);
-      GameLoop.instance.a(Game.FIRE);
+      GameLoop.instance.keyPressed(Game.FIRE);
       Game.tickUntil(() -> MenuScreen.state == 4);
-      GameLoop.instance.b(Game.FIRE);
+      GameLoop.instance.keyReleased(Game.FIRE);
    }
 
    private static String shown() {

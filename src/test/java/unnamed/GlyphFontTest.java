@@ -12,6 +12,9 @@ import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import app.App;
 
 /**
@@ -20,10 +23,10 @@ import app.App;
 class GlyphFontTest {
    private final GlyphFont font = new GlyphFont("/fnt.f");
 
-   private static int[] drawn(Consumer<javax.microedition.a.e> draw) {
-      javax.microedition.a.f image = javax.microedition.a.f.a(40, 30);
-      draw.accept(image.a());
-      return image.a.getRGB(0, 0, 40, 30, null, 0, 40);
+   private static int[] drawn(Consumer<Graphics> draw) {
+      Image image = Image.createImage(40, 30);
+      draw.accept(image.getGraphics());
+      return image.bufferedImage.getRGB(0, 0, 40, 30, null, 0, 40);
    }
 
    @Test

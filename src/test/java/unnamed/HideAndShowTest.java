@@ -10,6 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+
 import org.junit.jupiter.api.io.TempDir;
 
 import com.telbelia.j2em.EmulatorCanvas;
@@ -28,8 +32,8 @@ class HideAndShowTest {
    }
 
    private static boolean playing() {
-      javax.microedition.media.d player = Phone.field(App.class, "midiPlayer");
-      return player != null && player.c() == 400;
+      Player player = Phone.field(App.class, "midiPlayer");
+      return player != null && player.getState() == 400;
    }
 
    @Test
@@ -48,15 +52,15 @@ class HideAndShowTest {
       Phone.waitUntil(() -> Game.state() == 8 && "/play.mid".equals(App.currentMusic) && playing());
 
       // The window's listener reaches the shown screen through the target the renderer is handed.
-      javax.microedition.a.a_2 shown = Phone.field(Phone.field(EmulatorCanvas.getInstance(), "renderer"), "target");
-      shown.b();
+      Canvas shown = Phone.field(Phone.field(EmulatorCanvas.getInstance(), "renderer"), "target");
+      shown.callHideNotify();
       assertNull(App.currentMusic);
       assertFalse(playing());
       int held = timeLeft();
       Thread.sleep(500L);
       assertEquals(held, timeLeft());
 
-      shown.g();
+      shown.callShowNotify();
       assertEquals("/play.mid", App.currentMusic);
       assertTrue(playing());
       assertTrue(Phone.<Boolean>field(App.scoreScreen, "pauseMenu"));

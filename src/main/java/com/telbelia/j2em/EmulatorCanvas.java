@@ -12,6 +12,12 @@ import java.util.jar.Manifest;
 
 import com.telbelia.j2em.loader.AppLoader;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
 /**
  * Singleton owning the back buffer and a UI thread that paints the current screen at a fixed frame
  * rate.
@@ -21,12 +27,12 @@ public class EmulatorCanvas {
    KeyMapper keyMapper;
    private static EmulatorCanvas instance;
    Renderer renderer;
-   private javax.microedition.b.a_2 app;
-   private javax.microedition.a.c currentCanvas;
+   private MIDlet app;
+   private Displayable currentCanvas;
    private final Semaphore repaintPermit;
-   private javax.microedition.a.a_2 currentScreen;
+   private Canvas currentScreen;
    private boolean repaintPending;
-   private javax.microedition.a.f backBuffer;
+   private Image backBuffer;
    private boolean running;
    private long frameDelayMs;
    private Object lock;
@@ -62,9 +68,9 @@ public class EmulatorCanvas {
                   if(this.currentScreen != null && this.repaintPending) {
                      this.repaintPending = false;
                      // setCanvas may clear currentScreen meanwhile, so the screen is read once.
-                     javax.microedition.a.a_2 screen = this.currentScreen;
+                     Canvas screen = this.currentScreen;
                      if(screen != null) {
-                        screen.b(this.backBuffer.a());
+                        screen.callPaint(this.backBuffer.getGraphics());
                         if(this.listener != null) {
                            this.listener.onFrame();
                         }
@@ -130,7 +136,7 @@ public class EmulatorCanvas {
       // Only one app is loaded; calls while one exists are ignored.
       if(this.app == null) {
          try {
-            this.app = (javax.microedition.b.a_2)AppLoader.getClassLoader().loadClass(className).newInstance();
+            this.app = (MIDlet)AppLoader.getClassLoader().loadClass(className).newInstance();
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -141,8 +147,8 @@ public class EmulatorCanvas {
                this.running = true;
                // A thread runs only once, so each app gets a UI thread of its own.
                (this.uiThread = new Thread(this.uiLoop, "J2eM.UI-Thread")).start();
-               this.app.h();
-            } catch (javax.microedition.b.b e) {
+               this.app.callStartApp();
+            } catch (MIDletStateChangeException e) {
                e.printStackTrace();
             }
 
@@ -155,8 +161,8 @@ public class EmulatorCanvas {
          // The app is destroyed while the UI loop still runs, since its thread may be waiting on
          // a tick.
          try {
-            this.app.a(true);
-         } catch (javax.microedition.b.b e) {
+            this.app.callDestroyApp(true);
+         } catch (MIDletStateChangeException e) {
             e.printStackTrace();
          }
 
@@ -170,9 +176,9 @@ public class EmulatorCanvas {
       EmulatorState.width = width;
       EmulatorState.height = height;
       // The new buffer starts black.
-      this.backBuffer = javax.microedition.a.f.a(EmulatorState.width, EmulatorState.height);
+      this.backBuffer = Image.createImage(EmulatorState.width, EmulatorState.height);
       Graphics2D graphics;
-      (graphics = (this.backBuffer.a.createGraphics())).setColor(Color.black);
+      (graphics = (this.backBuffer.bufferedImage.createGraphics())).setColor(Color.black);
       graphics.fillRect(0, 0, width, height);
       if(this.currentCanvas != null) {
          int currentWidth = EmulatorState.width;
@@ -182,29 +188,29 @@ public class EmulatorCanvas {
    }
 
    public final BufferedImage getBackImage() {
-      return this.backBuffer.a;
+      return this.backBuffer.bufferedImage;
    }
 
-   public final void setCanvas(javax.microedition.a.c canvas) {
-      javax.microedition.a.a_2 previous = this.currentScreen;
+   public final void setCanvas(Displayable canvas) {
+      Canvas previous = this.currentScreen;
       this.currentCanvas = canvas;
-      // Only screens of type a_2 get painting and keys; other canvases leave both targets null.
-      this.currentScreen = canvas instanceof javax.microedition.a.a_2?(javax.microedition.a.a_2)canvas:null;
+      // Only screens of type Canvas get painting and keys; other canvases leave both targets null.
+      this.currentScreen = canvas instanceof Canvas?(Canvas)canvas:null;
       this.keyMapper.target = this.currentScreen;
       this.renderer.target = this.currentScreen;
       if(this.currentScreen != null) {
          // The new screen is told first, then the previous one.
-         this.currentScreen.g();
+         this.currentScreen.callShowNotify();
       }
 
       if(previous != null) {
-         previous.b();
+         previous.callHideNotify();
       }
 
    }
 
    public final FontMetrics getFontMetrics2() {
-      return this.backBuffer.a.getGraphics().getFontMetrics();
+      return this.backBuffer.bufferedImage.getGraphics().getFontMetrics();
    }
 
    /**

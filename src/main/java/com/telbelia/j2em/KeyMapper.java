@@ -4,11 +4,11 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.util.HashMap;
 
-import javax.microedition.a.a_2;
+import javax.microedition.lcdui.Canvas;
 import javax.swing.KeyStroke;
 
 public final class KeyMapper implements KeyListener {
-   javax.microedition.a.a_2 target = null;
+   Canvas target = null;
    // AWT codes: numpad 0-9, up, down, left, right, space, enter, escape, numpad * and -
    private static int[] keyCodes = new int[]{96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 38, 40, 37, 39, 32, 10, 27, 106, 109};
    private final HashMap keyMap;
@@ -17,10 +17,10 @@ public final class KeyMapper implements KeyListener {
       EmulatorState.active = false;
       this.keyMap = new HashMap();
 
-      // Entry i of keyCodes maps to a_2.a[i], so both must keep the same order and hold at least
+      // Entry i of keyCodes maps to Canvas.deviceKeyCodes[i], so both must keep the same order and hold at least
       // 19 entries.
       for(int index = 0; index < 19; ++index) {
-         this.mapKey(keyCodes[index], a_2.a[index]);
+         this.mapKey(keyCodes[index], Canvas.deviceKeyCodes[index]);
       }
 
    }
@@ -38,7 +38,7 @@ public final class KeyMapper implements KeyListener {
    public final void bindKey(String keyStroke, String deviceKey) {
       // Replaces any earlier mapping for the key; an unparsable keyStroke makes getKeyStroke
       // return null and this throw.
-      this.mapKey(KeyStroke.getKeyStroke(keyStroke).getKeyCode(), a_2.a(deviceKey));
+      this.mapKey(KeyStroke.getKeyStroke(keyStroke).getKeyCode(), Canvas.getKeyCode(deviceKey));
    }
 
    @Override
@@ -50,7 +50,7 @@ public final class KeyMapper implements KeyListener {
       // Events before a screen is set are dropped.
       if(this.target != null) {
          int deviceKey = this.lookupKey(event.getKeyCode());
-         this.target.c(deviceKey);
+         this.target.callKeyPressed(deviceKey);
       }
 
    }
@@ -59,7 +59,7 @@ public final class KeyMapper implements KeyListener {
    public final void keyReleased(KeyEvent event) {
       if(this.target != null) {
          int deviceKey = this.lookupKey(event.getKeyCode());
-         this.target.d(deviceKey);
+         this.target.callKeyReleased(deviceKey);
       }
 
    }

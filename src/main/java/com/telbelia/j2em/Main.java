@@ -33,14 +33,14 @@ public final class Main {
          @Override
          public void windowIconified(WindowEvent event) {
             if(canvas.renderer.target != null) {
-               canvas.renderer.target.b();
+               canvas.renderer.target.callHideNotify();
             }
          }
 
          @Override
          public void windowDeiconified(WindowEvent event) {
             if(canvas.renderer.target != null) {
-               canvas.renderer.target.g();
+               canvas.renderer.target.callShowNotify();
             }
          }
       });

@@ -3,13 +3,14 @@ package com.telbelia.j2em;
 import java.awt.Dimension;
 import java.awt.Graphics;
 
+import javax.microedition.lcdui.Canvas;
 import javax.swing.JComponent;
 
 /**
  * The window's component: shows the emulator's back image, scaled to its size.
  */
 public final class Renderer extends JComponent {
-   javax.microedition.a.a_2 target = null;
+   Canvas target = null;
 
    Renderer() {
       this.setPreferredSize(new Dimension(EmulatorState.width, EmulatorState.height));

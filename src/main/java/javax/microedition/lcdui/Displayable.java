@@ -1,16 +1,16 @@
-package javax.microedition.a;
+package javax.microedition.lcdui;
 
 import com.telbelia.j2em.EmulatorState;
 
 /**
  * Base of every screen; the screen size comes from the emulator.
  */
-public abstract class c {
-   public static int i() {
+public abstract class Displayable {
+   public static int getWidth() {
       return EmulatorState.width;
    }
 
-   public static int h() {
+   public static int getHeight() {
       return EmulatorState.height;
    }
 }

@@ -1,16 +1,18 @@
-package javax.microedition.a;
+package javax.microedition.lcdui;
+
+import javax.microedition.midlet.MIDlet;
 
 import com.telbelia.j2em.EmulatorCanvas;
 
 /**
  * The display: the emulator shows one screen at a time.
  */
-public final class b {
+public final class Display {
    // The emulator runs one application, so the display has nothing to keep of it.
-   public static void a(javax.microedition.b.a_2 app) {
+   public static void getDisplay(MIDlet app) {
    }
 
-   public static void a(c screen) {
+   public static void setCurrent(Displayable screen) {
       EmulatorCanvas.getInstance().setCanvas(screen);
    }
 }

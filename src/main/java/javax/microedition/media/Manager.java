@@ -9,8 +9,8 @@ import javax.sound.midi.MidiUnavailableException;
 /**
  * Makes players. Only MIDI streams are played; without a synthesizer to open, none can be made.
  */
-public final class b {
-   public static d a(InputStream in, String type) throws IOException, InvalidMidiDataException, MidiUnavailableException {
-      return new d(in);
+public final class Manager {
+   public static Player createPlayer(InputStream in, String type) throws IOException, InvalidMidiDataException, MidiUnavailableException {
+      return new Player(in);
    }
 }

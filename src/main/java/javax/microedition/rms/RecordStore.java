@@ -1,4 +1,4 @@
-package javax.microedition.c;
+package javax.microedition.rms;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -16,16 +16,16 @@ import com.telbelia.j2em.EmulatorCanvas;
  * A named record store, kept in the file that the emulator resolves for its name: a count, then
  * each record as a length and its bytes. Record ids start at 1.
  */
-public final class b {
+public final class RecordStore {
    private final File file;
    private final ArrayList<byte[]> records = new ArrayList<byte[]>();
 
-   private b(File file) {
+   private RecordStore(File file) {
       this.file = file;
    }
 
-   public static b a(String name, boolean create) throws IOException {
-      b store = new b(EmulatorCanvas.getInstance().resolveFile(name));
+   public static RecordStore openRecordStore(String name, boolean create) throws IOException {
+      RecordStore store = new RecordStore(EmulatorCanvas.getInstance().resolveFile(name));
       if(store.file.exists()) {
          try (DataInputStream in = new DataInputStream(new FileInputStream(store.file))) {
             for(int count = in.readInt(); count > 0; --count) {
@@ -41,20 +41,20 @@ public final class b {
       return store;
    }
 
-   public final int a() {
+   public final int getNumRecords() {
       return this.records.size();
    }
 
-   public final byte[] a(int id) {
+   public final byte[] getRecord(int id) {
       return this.records.get(id - 1).clone();
    }
 
-   public final void a(byte[] data, int offset, int length) throws IOException {
+   public final void addRecord(byte[] data, int offset, int length) throws IOException {
       this.records.add(Arrays.copyOfRange(data, offset, offset + length));
       this.save();
    }
 
-   public final void a(int id, byte[] data, int offset, int length) throws IOException {
+   public final void setRecord(int id, byte[] data, int offset, int length) throws IOException {
       this.records.set(id - 1, Arrays.copyOfRange(data, offset, offset + length));
       this.save();
    }

@@ -14,22 +14,22 @@ import javax.sound.midi.Sequencer;
  * A MIDI player over javax.sound.midi. The sequencer is opened when the player is made and made
  * ready again after it is released.
  */
-public final class d {
+public final class Player {
    private final Sequence sequence;
    private Sequencer sequencer;
    private int loopCount;
 
-   d(InputStream in) throws IOException, InvalidMidiDataException, MidiUnavailableException {
+   Player(InputStream in) throws IOException, InvalidMidiDataException, MidiUnavailableException {
       this.sequence = MidiSystem.getSequence(new BufferedInputStream(in));
-      this.d();
+      this.prefetch();
    }
 
    // How often to play; -1 plays without end.
-   public final void a(int count) {
+   public final void setLoopCount(int count) {
       this.loopCount = count < 0?Sequencer.LOOP_CONTINUOUSLY:count - 1;
    }
 
-   public final void d() throws InvalidMidiDataException, MidiUnavailableException {
+   public final void prefetch() throws InvalidMidiDataException, MidiUnavailableException {
       if(this.sequencer == null) {
          Sequencer opened = MidiSystem.getSequencer();
          opened.open();
@@ -38,32 +38,32 @@ public final class d {
       }
    }
 
-   public final void e() throws InvalidMidiDataException, MidiUnavailableException {
-      this.d();
+   public final void start() throws InvalidMidiDataException, MidiUnavailableException {
+      this.prefetch();
       this.sequencer.setTickPosition(0L);
       this.sequencer.setLoopCount(this.loopCount);
       this.sequencer.start();
    }
 
    // 400 while playing, 300 otherwise.
-   public final int c() {
+   public final int getState() {
       return this.sequencer != null && this.sequencer.isRunning()?400:300;
    }
 
-   public final void f() {
+   public final void stop() {
       if(this.sequencer != null) {
          this.sequencer.stop();
       }
    }
 
-   public final void b() {
+   public final void deallocate() {
       if(this.sequencer != null) {
          this.sequencer.close();
          this.sequencer = null;
       }
    }
 
-   public final void a() {
-      this.b();
+   public final void close() {
+      this.deallocate();
    }
 }
