@@ -10,7 +10,7 @@ public final class Animation {
 
     /**
      * Loads an animation file and binds it to a spritesheet.
-     * The file format is: short partCount; then for each part: short partId; byte flags;
+     * The file format is: short partCount; then for each part: short id; byte loop step;
      * short subCount; per subentry: short frameRef, two shorts, and a little-endian 16-bit value.
      * @param path Resource path of the animation file.
      * @param owner Spritesheet whose frames the subentries reference.
@@ -29,30 +29,30 @@ public final class Animation {
 
             for (int p = 0; p < partCount; ++p) {
                 FramePart part;
-                (part = new FramePart()).partId = in.readShort();
-                part.flags = in.readByte();
+                (part = new FramePart()).id = in.readShort();
+                part.loopStep = in.readByte();
                 int subCount;
                 if ((subCount = in.readShort()) > 0) {
-                    // Four shorts per subentry; a count of zero or less leaves coords null.
-                    part.coords = new short[subCount << 2];
+                    // Four shorts per subentry; a count of zero or less leaves steps null.
+                    part.steps = new short[subCount << 2];
                     int sub = 0;
                     int offset = 0;
 
                     while (sub < subCount) {
-                        part.coords[offset] = in.readShort();
+                        part.steps[offset] = in.readShort();
                         // With an owner, the file's frame ID becomes the sheet's frame index;
                         // without one, the raw ID is kept.
                         if (owner != null) {
-                            part.coords[offset] = (short) owner.findFrame(part.coords[offset]);
+                            part.steps[offset] = (short) owner.findFrame(part.steps[offset]);
                         }
 
-                        part.coords[offset + 1] = in.readShort();
-                        part.coords[offset + 2] = in.readShort();
+                        part.steps[offset + 1] = in.readShort();
+                        part.steps[offset + 2] = in.readShort();
                         byte low = in.readByte();
                         byte high = in.readByte();
                         // Little-endian; the mask drops the sign extension of high, so low 0x34
                         // and high 0xFF give 0xFF34.
-                        part.coords[offset + 3] = (short) (low & 255 | high << 8 & '\uff00');
+                        part.steps[offset + 3] = (short) (low & 255 | high << 8 & 0xff00);
                         ++sub;
                         offset += 4;
                     }
@@ -72,7 +72,7 @@ public final class Animation {
     public final void release() {
         if (this.parts != null) {
             for (int i = this.parts.length - 1; i >= 0; --i) {
-                this.parts[i].coords = null;
+                this.parts[i].steps = null;
                 this.parts[i] = null;
             }
 

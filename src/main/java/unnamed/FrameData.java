@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Field holder. MenuScreen reads frames[0] as inclusive x0, y0, x1, y1 corners.
+ * A frame of a SpriteSheet. MenuScreen reads layers[0] as inclusive x0, y0, x1, y1 corners.
  */
 public final class FrameData {
-    public short frameX;
-    public short frameY;
-    public short frameWidth;
-    public short frameHeight;
-    public short duration;
+    public short id;
+    public short width;
+    public short height;
+    public short pivotX;
+    public short pivotY;
     public Image image;
-    public short anchorX;
-    public short anchorY;
-    public short[][] frames;
+    public short sourceX;
+    public short sourceY;
+    public short[][] layers;
 }

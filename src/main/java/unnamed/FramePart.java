@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class FramePart {
-    public short partId;
-    public byte flags;
+    public short id;
+    public byte loopStep;
     /**
      * Four shorts per subentry; null when the subentry count is zero or less.
      */
-    public short[] coords;
+    public short[] steps;
 }

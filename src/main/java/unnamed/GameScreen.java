@@ -829,12 +829,12 @@ public final class GameScreen extends Scene {
 					} else {
 						selectChoice((byte)2);
 					}
-				} else if ((this.meter.slots[1].visible & 4) != 0) {
+				} else if ((this.meter.slots[1].flags & 4) != 0) {
 					// Remove the next life sprite and spawn its animation in its place.
                     byte chamberId = order[misses];
                     livesMask &= ~(1 << chamberId);
                     FrameData chamberFrame = spriteSheet.frames[lifeBase + chamberId];
-                    meter.createSprite(anim, -1, 20, -88 - chamberFrame.frameHeight + (chamberFrame.frameY >> 1), -212 - chamberFrame.duration + (chamberFrame.frameWidth >> 1), 0, 0, 1);
+                    meter.createSprite(anim, -1, 20, -88 - chamberFrame.pivotX + (chamberFrame.width >> 1), -212 - chamberFrame.pivotY + (chamberFrame.height >> 1), 0, 0, 1);
 
                     if(++misses >= 10) {
                     	timer = 48;

@@ -125,8 +125,8 @@ public final class MenuScreen extends Scene {
          this.cursorSprites = new Animation().load("/menu.a", this.menuSprites);
          this.menuSpriteIndex = (byte)this.menuSprites.findFrame(200);
          tileIndex = 2;
-         // The frameY field of frame 2 serves as the background tile step.
-         tileSize = this.menuSprites.frames[tileIndex].frameY;
+         // The width of frame 2 serves as the background tile step.
+         tileSize = this.menuSprites.frames[tileIndex].width;
          this.labels = App.loadTextLines("/menu.txt", (GlyphFont)null, 0);
       } catch (IOException e) {
       }
@@ -409,8 +409,8 @@ public final class MenuScreen extends Scene {
                slot = App.scoreScreen.meter.createSprite(this.cursorSprites, -1, App.randomRange(10, 11), App.randomBelow(screenWidth), -20, 0, 1, 1);
                if (slot != -1) {
                   sprite = App.scoreScreen.meter.slots[slot];
-                  sprite.width = 0;
-                  sprite.height = App.randomRange(256, 768);
+                  sprite.velocityX = 0;
+                  sprite.velocityY = App.randomRange(256, 768);
                }
             }
 
@@ -425,7 +425,7 @@ public final class MenuScreen extends Scene {
          App.updateScreenMetrics();
          // The first rectangle of that frame holds inclusive corners, hence the +1. Corners 10 and
          // 129 give a width of 120.
-         short[] bounds = this.menuSprites.frames[this.menuSprites.findFrame(2)].frames[0];
+         short[] bounds = this.menuSprites.frames[this.menuSprites.findFrame(2)].layers[0];
          screenX = App.halfViewWidth + bounds[0];
          screenY = App.viewHeight + bounds[1];
          screenWidth = bounds[2] - bounds[0] + 1;

@@ -8,16 +8,16 @@ public final class Sprite {
     public SpriteSheet sheet;
     public int x;
     public int y;
-    public int width;
-    public int height;
-    public short tag;
-    public byte visible;
+    public int velocityX;
+    public int velocityY;
+    public short frame;
+    public byte flags;
     public FramePart part;
-    public byte anchorX;
-    public byte anchorY;
-    public byte flipX;
-    public byte flipY;
-    public byte layer;
+    public byte step;
+    public byte offsetX;
+    public byte offsetY;
+    public byte ticks;
+    public byte mode;
     public short extra;
-    public byte alpha;
+    public byte tickScale;
 }

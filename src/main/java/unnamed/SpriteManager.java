@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteManager
 {
     public int capacity = 16;
-    public Sprite[] slots = new Sprite[ 16 ];
+    public Sprite[] slots = new Sprite[ capacity ];
 
     public SpriteManager( int capacity )
     {
         // Every slot is filled up front so kind checks never meet null.
-        for ( int i = 0; i < 16; i++ )
+        for ( int i = 0; i < this.capacity; i++ )
         {
             this.slots[ i ] = new Sprite();
             this.slots[ i ].kind = 0;
@@ -62,15 +62,15 @@ public final class SpriteManager
             Sprite sprite;
 
             (sprite = slots[ slotIndex ]).kind = 2;
-            sprite.tag = (short) sheet.findFrame( 0 );
+            sprite.frame = (short) sheet.findFrame( 0 );
             sprite.sheet = sheet;
             sprite.part = null;
             // Positions carry 8 fraction bits: x = 10 is stored as 2560, and paint shifts it back.
             sprite.x = x << 8;
             sprite.y = y << 8;
-            sprite.width = 0;
-            sprite.height = 0;
-            sprite.visible = 0;
+            sprite.velocityX = 0;
+            sprite.velocityY = 0;
+            sprite.flags = 0;
             sprite.extra = (short) extra;
         }
 
@@ -78,9 +78,6 @@ public final class SpriteManager
 
         if ( slot != -1 )
         {
-            int alpha = 1;
-            int layer = 0;
-
             slots[ slot ].kind = 2;
             slots[ slot ].sheet = animation.sheet;
 
@@ -100,12 +97,12 @@ public final class SpriteManager
                     break;
                 }
                 int mid = lo + hi >> 1;
-                if ( parts[mid].partId == partId )
+                if ( parts[mid].id == partId )
                 {
                     partIndex = mid;
                     break;
                 }
-                else if ( partId > parts[mid].partId )
+                else if ( partId > parts[mid].id )
                 {
                     lo = mid + 1;
                 }
@@ -116,10 +113,10 @@ public final class SpriteManager
             }
 
             sprite.part = parts[ partIndex ];
-            slots[ slot ].layer = (byte) layer;
+            slots[ slot ].mode = 0;
             slots[ slot ].extra = (short) extra;
-            slots[ slot ].alpha = (byte) alpha;
-            slots[ slot ].anchorX = 0;
+            slots[ slot ].tickScale = 1;
+            slots[ slot ].step = 0;
             setupFrame( slots[ slot ] );
         }
 
@@ -132,36 +129,36 @@ public final class SpriteManager
     }
 
     /**
-     * Loads step anchorX of the part, four shorts per step: frame index, x offset, y offset, and a
-     * packed word. The packed word's high byte holds mirror flags and its low byte the tick count.
-     * The low two bits of layer mirror the whole sprite, flipping those flags and negating the
-     * matching offset.
+     * Loads the part's step, four shorts per step: frame index, x offset, y offset, and a packed
+     * word. The packed word's high byte holds mirror flags and its low byte the tick count. The low
+     * two bits of mode mirror the whole sprite, flipping those flags and negating the matching
+     * offset.
      */
     private static void setupFrame( Sprite sprite )
     {
-        int base = sprite.anchorX << 2;
-        sprite.tag = sprite.part.coords[ base ];
-        sprite.visible = (byte)
-            ( ( ( sprite.part.coords[ base + 3 ] >> 8 ) & 0xff ) ^
-              ( sprite.layer & 3 ) );
-        sprite.anchorY =
-            (byte) sprite.part.coords[ base + 1 ];
-        sprite.flipX =
-            (byte) sprite.part.coords[ base + 2 ];
+        int base = sprite.step << 2;
+        sprite.frame = sprite.part.steps[ base ];
+        sprite.flags = (byte)
+            ( ( ( sprite.part.steps[ base + 3 ] >> 8 ) & 0xff ) ^
+              ( sprite.mode & 3 ) );
+        sprite.offsetX =
+            (byte) sprite.part.steps[ base + 1 ];
+        sprite.offsetY =
+            (byte) sprite.part.steps[ base + 2 ];
 
-        if ( ( sprite.layer & 1 ) != 0 )
+        if ( ( sprite.mode & 1 ) != 0 )
         {
-            sprite.anchorY = (byte) -sprite.anchorY;
+            sprite.offsetX = (byte) -sprite.offsetX;
         }
 
-        if ( ( sprite.layer & 2 ) != 0 )
+        if ( ( sprite.mode & 2 ) != 0 )
         {
-            sprite.flipX = (byte) -sprite.flipX;
+            sprite.offsetY = (byte) -sprite.offsetY;
         }
 
-        sprite.flipY =
-            (byte) ( ( sprite.part.coords[ base + 3 ] & 0xff ) *
-                     sprite.alpha );
+        sprite.ticks =
+            (byte) ( ( sprite.part.steps[ base + 3 ] & 0xff ) *
+                     sprite.tickScale );
     }
 
     public final void update()
@@ -174,38 +171,38 @@ public final class SpriteManager
             }
 
             Sprite sprite = slots[ i ];
-            // height and width act as per-tick motion, in the same 1/256 units as x and y.
-            sprite.x += sprite.width;
-            sprite.y += sprite.height;
+            // The velocities are per-tick motion, in the same 1/256 units as x and y.
+            sprite.x += sprite.velocityX;
+            sprite.y += sprite.velocityY;
 
             if ( sprite.part != null )
             {
-                if ( sprite.flipY > 0 )
+                if ( sprite.ticks > 0 )
                 {
-                    sprite.flipY--;
+                    sprite.ticks--;
                 }
 
-                if ( sprite.flipY == 0 )
+                if ( sprite.ticks == 0 )
                 {
-                    sprite.anchorX++;
+                    sprite.step++;
 
-                    // Past the last step, a flags value of -1 means no loop, and the upper nibble
-                    // of layer decides. 16 finishes the sprite. 32 holds the last step with flipY
-                    // at -1, so the count never reaches zero again. Anything else frees the slot.
-                    // Otherwise flags is the step to loop back to.
-                    if ( sprite.anchorX >= ( sprite.part.coords.length >> 2 ) )
+                    // Past the last step, a loop step of -1 means no loop, and the upper nibble of
+                    // mode decides. 16 finishes the sprite. 32 holds the last step with ticks at
+                    // -1, so the count never reaches zero again. Anything else frees the slot.
+                    // Otherwise the loop step is the step to loop back to.
+                    if ( sprite.step >= ( sprite.part.steps.length >> 2 ) )
                     {
-                        if ( sprite.part.flags == -1 )
+                        if ( sprite.part.loopStep == -1 )
                         {
-                            switch ( sprite.layer & 0xf0 )
+                            switch ( sprite.mode & 0xf0 )
                             {
                             case 16:
                                 sprite.kind = 1;
                                 continue;
 
                             case 32:
-                                sprite.anchorX--;
-                                sprite.flipY = -1;
+                                sprite.step--;
+                                sprite.ticks = -1;
                                 continue;
 
                             default:
@@ -214,7 +211,7 @@ public final class SpriteManager
                             }
                         }
 
-                        sprite.anchorX = sprite.part.flags;
+                        sprite.step = sprite.part.loopStep;
                     }
 
                     setupFrame( sprite );
@@ -235,10 +232,10 @@ public final class SpriteManager
             }
 
             sprite.sheet.paintFrame(
-                graphics, sprite.tag,
-                ( sprite.x >> 8 ) + sprite.anchorY,
-                ( sprite.y >> 8 ) + sprite.flipX,
-                sprite.visible );
+                graphics, sprite.frame,
+                ( sprite.x >> 8 ) + sprite.offsetX,
+                ( sprite.y >> 8 ) + sprite.offsetY,
+                sprite.flags );
         }
     }
 }

@@ -83,12 +83,11 @@ public final class SpriteSheet
         int crcEnd = pos + length + 8;
         int crcStart = pos + 4;
         int remaining = length + 4;
-        SpriteSheet self = this;
         int crc = -1;
 
         while ( --remaining >= 0 )
         {
-            crc = crcTable[ ( crc ^ self.buffer[ crcStart++ ] ) & 0xff ] ^ ( crc >>> 8 );
+            crc = crcTable[ ( crc ^ buffer[ crcStart++ ] ) & 0xff ] ^ ( crc >>> 8 );
         }
 
         // The CRC starts at all ones and is stored inverted.
@@ -187,19 +186,17 @@ public final class SpriteSheet
     public final SpriteSheet load( String path )
         throws IOException
     {
-        SpriteSheet self = this;
         int minFrame = -1;
         int maxFrame = -1;
         int fallbackPalette = -1;
         byte[] palette = null;
-        SpriteSheet sheet = this;
 
         pos = 0;
-        sheet.buffer = new byte[ 10240 ];
+        buffer = new byte[ 10240 ];
 
         InputStream resourceAsStream;
 
-        if ( (resourceAsStream = sheet.getClass().getResourceAsStream(path)) != null )
+        if ( (resourceAsStream = getClass().getResourceAsStream(path)) != null )
         {
             DataInputStream stream;
             byte headerSize = (stream = new DataInputStream( resourceAsStream )).readByte();
@@ -212,7 +209,7 @@ public final class SpriteSheet
                 stream.skipBytes( headerSize - 4 );
             }
 
-            sheet.frames = new FrameData[ frameCount ];
+            frames = new FrameData[ frameCount ];
 
             short[] refs = new short[ frameCount ];
             byte[][] palettes;
@@ -255,11 +252,11 @@ public final class SpriteSheet
             {
                 FrameData frame;
 
-                (frame = new FrameData()).frameX =
+                (frame = new FrameData()).id =
                     stream.readShort();
-                frame.frameHeight =
+                frame.pivotX =
                     stream.readShort();
-                frame.duration =
+                frame.pivotY =
                     stream.readShort();
                 // Stored at kept rather than f, so refs stays aligned with frames when records are
                 // dropped.
@@ -276,7 +273,7 @@ public final class SpriteSheet
 
                 if ( minFrame != -1 )
                 {
-                    if ( frame.frameX < minFrame || frame.frameX > maxFrame )
+                    if ( frame.id < minFrame || frame.id > maxFrame )
                     {
                         keep = 0;
                     }
@@ -284,34 +281,34 @@ public final class SpriteSheet
 
                 // A reference other than -1 means the frame reuses another frame's image and draws
                 // the rectangle given by the next four shorts.
-                if ( refs[ kept ] != -1 ? true : false )
+                if ( refs[ kept ] != -1 )
                 {
-                    frame.anchorX =
+                    frame.sourceX =
                         stream.readShort();
-                    frame.anchorY =
+                    frame.sourceY =
                         stream.readShort();
-                    frame.frameY =
+                    frame.width =
                         stream.readShort();
-                    frame.frameWidth =
+                    frame.height =
                         stream.readShort();
                 }
                 else
                 {
-                    // A frame with its own image draws from the origin. frameY and frameWidth
-                    // serve as the image width and height.
-                    frame.anchorY = 0;
-                    frame.anchorX = 0;
-                    frame.frameY =
+                    // A frame with its own image draws from the origin, and its width and height
+                    // are the image's.
+                    frame.sourceY = 0;
+                    frame.sourceX = 0;
+                    frame.width =
                         stream.readShort();
-                    frame.frameWidth =
+                    frame.height =
                         stream.readShort();
 
                     int dataLength = stream.readInt();
 
                     if ( keep != 0 )
                     {
-                        frame.image = sheet.encodePng(
-                            frame.frameY, frame.frameWidth,
+                        frame.image = encodePng(
+                            frame.width, frame.height,
                             palettes[ paletteIndex ],
                             transparency[ paletteIndex ],
                             stream, dataLength );
@@ -333,9 +330,9 @@ public final class SpriteSheet
                         // when every layer is empty.
                         if ( ( partCount = stream.readByte() ) > 0 )
                         {
-                            if ( frame.frames == null )
+                            if ( frame.layers == null )
                             {
-                                frame.frames = new short[ layerCount ][];
+                                frame.layers = new short[ layerCount ][];
                             }
 
                             short[] quads = new short[ partCount << 2 ];
@@ -353,7 +350,7 @@ public final class SpriteSheet
                                 quadIndex += 4;
                             }
 
-                            frame.frames[ layer ] = quads;
+                            frame.layers[ layer ] = quads;
                         }
                     }
                 }
@@ -373,7 +370,7 @@ public final class SpriteSheet
 
                 if ( keep != 0 )
                 {
-                    sheet.frames[ kept++ ] = frame;
+                    frames[ kept++ ] = frame;
                 }
             }
 
@@ -381,19 +378,19 @@ public final class SpriteSheet
             {
                 FrameData[] trimmed = new FrameData[ kept ];
 
-                System.arraycopy( sheet.frames, 0, trimmed, 0, kept );
-                sheet.frames = trimmed;
+                System.arraycopy( frames, 0, trimmed, 0, kept );
+                frames = trimmed;
             }
 
             // Runs after all frames are read, because a reference may name a later frame. The
             // referenced id must exist in the sheet.
-            for ( int n = sheet.frames.length - 1; n >= 0; n-- )
+            for ( int n = frames.length - 1; n >= 0; n-- )
             {
-                if ( sheet.frames[ n ] != null && refs[ n ] != -1 )
+                if ( frames[ n ] != null && refs[ n ] != -1 )
                 {
-                    FrameData source = sheet.frames[
-                       sheet.findFrame( refs[ n ] ) ];
-                    sheet.frames[ n ].image = source.image;
+                    FrameData source = frames[
+                       findFrame( refs[ n ] ) ];
+                    frames[ n ].image = source.image;
                 }
             }
 
@@ -405,9 +402,9 @@ public final class SpriteSheet
             stream.close();
         }
 
-        sheet.buffer = null;
+        buffer = null;
         System.gc();
-        return self;
+        return this;
     }
 
     public final void releaseFrames()
@@ -418,14 +415,14 @@ public final class SpriteSheet
             {
                 frames[ i ].image = null;
 
-                if ( frames[ i ].frames != null )
+                if ( frames[ i ].layers != null )
                 {
-                    for ( int j = frames[ i ].frames.length - 1; j >= 0; j-- )
+                    for ( int j = frames[ i ].layers.length - 1; j >= 0; j-- )
                     {
-                        frames[ i ].frames[ j ] = null;
+                        frames[ i ].layers[ j ] = null;
                     }
 
-                    frames[ i ].frames = null;
+                    frames[ i ].layers = null;
                 }
             }
 
@@ -434,7 +431,7 @@ public final class SpriteSheet
     }
 
     /**
-     * Binary search on frameX, so frames must be in ascending id order. Returns -1 when the id is
+     * Binary search on id, so frames must be in ascending id order. Returns -1 when the id is
      * absent.
      */
     public final int findFrame( int id )
@@ -446,11 +443,11 @@ public final class SpriteSheet
         {
             int mid = low + high >> 1;
 
-            if ( frames[ mid ].frameX == id )
+            if ( frames[ mid ].id == id )
             {
                 return mid;
             }
-            else if ( id > frames[ mid ].frameX )
+            else if ( id > frames[ mid ].id )
             {
                 low = mid + 1;
             }
@@ -480,29 +477,29 @@ public final class SpriteSheet
 
         if ( ( flags & 1 ) == 0 )
         {
-            dx = x - frame.frameHeight;
+            dx = x - frame.pivotX;
         }
         else
         {
             // When mirrored, the pivot is measured from the other edge: width 20 and offset 5 give
             // 20 - 5 - 1 = 14.
-            dx = x - ( ( frame.frameY - frame.frameHeight ) - 1 );
+            dx = x - ( ( frame.width - frame.pivotX ) - 1 );
         }
 
         int dy;
 
         if ( ( flags & 2 ) == 0 )
         {
-            dy = y - frame.duration;
+            dy = y - frame.pivotY;
         }
         else
         {
-            dy = y - ( ( frame.frameWidth - frame.duration ) - 1 );
+            dy = y - ( ( frame.height - frame.pivotY ) - 1 );
         }
 
         graphics.drawRegion(
             frame.image,
-            frame.anchorX, frame.anchorY, frame.frameY, frame.frameWidth,
+            frame.sourceX, frame.sourceY, frame.width, frame.height,
             flipMap[ flags & 3 ], dx, dy, 0 );
     }
 }
