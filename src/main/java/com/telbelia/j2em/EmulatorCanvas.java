@@ -180,11 +180,6 @@ public class EmulatorCanvas {
       Graphics2D graphics;
       (graphics = (this.backBuffer.bufferedImage.createGraphics())).setColor(Color.black);
       graphics.fillRect(0, 0, width, height);
-      if(this.currentCanvas != null) {
-         int currentWidth = EmulatorState.width;
-         int currentHeight = EmulatorState.height;
-      }
-
    }
 
    public final BufferedImage getBackImage() {
@@ -209,7 +204,7 @@ public class EmulatorCanvas {
 
    }
 
-   public final FontMetrics getFontMetrics2() {
+   public final FontMetrics getFontMetrics() {
       return this.backBuffer.bufferedImage.getGraphics().getFontMetrics();
    }
 
@@ -217,8 +212,6 @@ public class EmulatorCanvas {
     * The frame is painted on the next UI tick, not here.
     */
    public final void requestRepaint() {
-      int currentWidth = EmulatorState.width;
-      int currentHeight = EmulatorState.height;
       this.repaintPending = true;
    }
 
@@ -258,7 +251,7 @@ public class EmulatorCanvas {
    /**
     * The listener hears the stop before the UI loop ends.
     */
-   public final void pause() {
+   public final void stop() {
       if(this.listener != null) {
          this.listener.onStop();
       }

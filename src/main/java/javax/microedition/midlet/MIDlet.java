@@ -20,6 +20,6 @@ public abstract class MIDlet {
 
    // The application has ended: the emulator stops.
    public static void notifyDestroyed() {
-      EmulatorCanvas.getInstance().pause();
+      EmulatorCanvas.getInstance().stop();
    }
 }
