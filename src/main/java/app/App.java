@@ -23,14 +23,14 @@ public class App extends MIDlet {
    public static short highScore;
    private static Random random;
    private static Object midiPlayer;
-   public static MenuScreen gameScreen;
-   public static GameScreen scoreScreen;
+   public static MenuScreen menuScreen;
+   public static GameScreen gameScreen;
    public static String[] texts;
    public static boolean soundEnabled;
    public static String currentMusic;
-   public static short wordCount;
-   private static short[] wordOffsets;
-   public static String[] words;
+   public static short lineCount;
+   private static short[] lineOffsets;
+   public static String[] textLines;
    private static GlyphFont font;
    private static int areaWidth;
    private static int areaHeight;
@@ -137,8 +137,8 @@ public class App extends MIDlet {
          highScore = GameScreen.score;
       }
 
-      // Record layout, read back in startApp(): byte 0 is the sound flag, bytes 1 to 4 the high score
-      // as an int.
+      // Record layout, read back in startApp(): byte 0 is the sound flag, bytes 1 to 4 the high
+      // score as an int.
       byte[] data;
       (data = new byte[5])[0] = (byte)(soundEnabled?1:0);
       GameLoop.writeInt(highScore, data, 1);
@@ -154,8 +154,8 @@ public class App extends MIDlet {
          GameLoop.instance.frameDelay = 62L;
          // A width of 0 loads the texts split only at line breaks.
          texts = loadTextLines("/texts.txt", (GlyphFont)null, 0);
-         gameScreen = new MenuScreen();
-         scoreScreen = new GameScreen();
+         menuScreen = new MenuScreen();
+         gameScreen = new GameScreen();
          byte[][] records;
          // Without a saved record the defaults stay: sound on, high score 200.
          if((records = GameLoop.readRecords("AHORCADO")) != null) {
@@ -165,14 +165,14 @@ public class App extends MIDlet {
          }
 
          random.setSeed(System.currentTimeMillis());
-         GameLoop.instance.setScene(gameScreen);
+         GameLoop.instance.setScene(menuScreen);
       }
 
    }
 
    // Stops the game loop and waits for its thread to finish
    public final void destroyApp() {
-      GameLoop.instance.setQuitOnExit(false);
+      GameLoop.instance.stop(false);
 
       try {
          if(GameLoop.instance.thread.isAlive()) {
@@ -300,21 +300,21 @@ public class App extends MIDlet {
    /**
     * Centers each line: width 200 and a line 120 wide give offset 40.
     */
-   public static void setWords(GlyphFont textFont, String[] lines, int width, int height) {
+   public static void setTextLines(GlyphFont textFont, String[] lines, int width, int height) {
       font = textFont;
       // scrollY at MAX_VALUE makes the next drawScrolling redraw the whole area.
       scrollY = Integer.MAX_VALUE;
       areaWidth = width;
       areaHeight = height;
-      words = lines;
-      wordCount = (short)lines.length;
-      // The offset array is reused when large enough, so it may be longer than wordCount.
-      if(wordOffsets == null || wordOffsets.length < lines.length) {
-         wordOffsets = new short[wordCount];
+      textLines = lines;
+      lineCount = (short)lines.length;
+      // The offset array is reused when large enough, so it may be longer than lineCount.
+      if(lineOffsets == null || lineOffsets.length < lines.length) {
+         lineOffsets = new short[lineCount];
       }
 
-      for(int index = 0; index < wordCount; ++index) {
-         wordOffsets[index] = (short)(width - font.stringWidth(words[index]) >> 1);
+      for(int index = 0; index < lineCount; ++index) {
+         lineOffsets[index] = (short)(width - font.stringWidth(textLines[index]) >> 1);
       }
 
    }
@@ -322,28 +322,28 @@ public class App extends MIDlet {
    /**
     * Drops the line buffers too, so the next drawScrolling allocates fresh ones.
     */
-   public static void clearWords() {
-      if(wordCount != 0) {
+   public static void clearTextLines() {
+      if(lineCount != 0) {
          font = null;
 
-         for(int index = 0; index < wordCount; ++index) {
-            words[index] = null;
+         for(int index = 0; index < lineCount; ++index) {
+            textLines[index] = null;
          }
 
-         words = null;
+         textLines = null;
          bufferB = bufferA = null;
          graphicsB = graphicsA = null;
-         wordCount = 0;
+         lineCount = 0;
       }
 
    }
 
    /**
-    * Draws the lines set by setWords at content offset scroll, 0 or negative to move the text up.
-    * The previous frame is kept in bufferA and shifted, so a small scroll redraws only one strip.
+    * Draws the lines set by setTextLines at content offset scroll, 0 or negative to move the text
+    * up. The previous frame is kept in bufferA and shifted, so a small scroll redraws only one strip.
     */
    public static void drawScrolling(Graphics graphics, int x, int y, int scroll, int background) {
-      if(wordCount != 0) {
+      if(lineCount != 0) {
          if(scroll != scrollY) {
             if(bufferA == null) {
                bufferA = Image.createImage(areaWidth, areaHeight);
@@ -367,20 +367,20 @@ public class App extends MIDlet {
                bottom = (top = -scroll) + delta - 1;
             }
 
-            // Each line is maxAdvance pixels tall; rows past the text are clamped to the first or
+            // Each line is lineHeight pixels tall; rows past the text are clamped to the first or
             // last line.
-            int firstRow = top / font.maxAdvance;
-            int lastRow = bottom / font.maxAdvance;
-            int first = clamp(firstRow, 0, wordCount - 1);
-            int last = clamp(lastRow, 0, wordCount - 1);
+            int firstRow = top / font.lineHeight;
+            int lastRow = bottom / font.lineHeight;
+            int first = clamp(firstRow, 0, lineCount - 1);
+            int last = clamp(lastRow, 0, lineCount - 1);
             // The copy uses the old scrollY, so scrollY is updated only after it.
             graphicsB.drawImage(bufferA, 0, scroll - scrollY, 0);
             scrollY = scroll;
             graphicsB.setColor(background);
             graphicsB.fillRect(0, top + scroll, areaWidth, bottom - top + 1);
 
-            for(int lineY = scroll + first * font.maxAdvance; first <= last; lineY += font.maxAdvance) {
-               font.drawString(graphicsB, words[first], wordOffsets[first], lineY, 0);
+            for(int lineY = scroll + first * font.lineHeight; first <= last; lineY += font.lineHeight) {
+               font.drawString(graphicsB, textLines[first], lineOffsets[first], lineY, 0);
                ++first;
             }
 
@@ -495,9 +495,9 @@ public class App extends MIDlet {
       random = new Random(System.currentTimeMillis());
       midiPlayer = null;
       currentMusic = null;
-      wordCount = 0;
-      wordOffsets = null;
-      words = null;
+      lineCount = 0;
+      lineOffsets = null;
+      textLines = null;
       bufferA = null;
       graphicsA = null;
       bufferB = null;

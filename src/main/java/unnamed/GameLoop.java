@@ -38,7 +38,7 @@ public final class GameLoop extends Canvas
     private boolean hasScene;
 
     private Image backBuffer;
-    private Graphics graphics2D;
+    private Graphics backGraphics;
 
 
     private GameLoop( MIDlet midlet )
@@ -98,10 +98,10 @@ public final class GameLoop extends Canvas
             backBuffer = Image.createImage(
                 Displayable.getWidth(),
                 Displayable.getHeight() );
-            graphics2D = backBuffer.getGraphics();
+            backGraphics = backBuffer.getGraphics();
         }
 
-        scene.render( graphics2D );
+        scene.render( backGraphics );
         screen.drawImage( backBuffer, 0, 0, 0 );
     }
 
@@ -165,7 +165,7 @@ public final class GameLoop extends Canvas
     /**
      * The loop ends after its current tick. quit decides whether the application then exits.
      */
-    public final synchronized void setQuitOnExit( boolean quit )
+    public final synchronized void stop( boolean quit )
     {
         quitOnExit = quit;
         stopped = true;
@@ -195,7 +195,7 @@ public final class GameLoop extends Canvas
                 scene.activate();
             }
 
-            scene.isFinished();
+            scene.reset();
 
             // A scene set while paused starts without focus.
             if ( !running )

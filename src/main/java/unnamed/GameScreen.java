@@ -57,7 +57,7 @@ public final class GameScreen extends Scene {
 	public static short score; // Current player score.
 	private int timeLeft; // Current round timer, shown as timeLeft / 16.
 
-	// === Sprites, animations and meters ===
+	// === Sprites and animations ===
 	private SpriteSheet spriteSheet; // Spritesheet shared by the stage animations and UI.
 	private Animation anim; // Animations for the choice panel and life sprites.
 	private byte wheelBase; // Sprite index of the first category wheel icon.
@@ -76,7 +76,7 @@ public final class GameScreen extends Scene {
 	private SpriteSheet jmiSheet; // Spritesheet for the JMI animation.
 	private Animation jmiAnim; // Animation for the JMI panel.
 	private String[] messages; // Message strings read from /jmi.
-	public SpriteManager meter; // Sprite-slot manager for the animated panels.
+	public SpriteManager sprites; // Sprite-slot manager for the animated panels.
 	private byte choice; // Choice animation set currently shown in slots 0-4.
 	private static byte[][] choiceFrames = {
 		{1}, {2},
@@ -91,19 +91,19 @@ public final class GameScreen extends Scene {
 	// === Wheel and word loading ===
 	private static byte[] order = {6, 7, 2, 3, 9, 8, 1, 0, 4, 5}; // Order in which life sprites are removed.
 	private String playingClip = null; // Track to resume when focus returns.
-	private int noteTick; // Current wheel position (8.8 fixed point).
-	private int lastTick; // Wheel position at the last tick sound.
-	private int noteDecay; // Wheel spin speed, decaying every frame.
-	private Object midiPlayer = null; // Player for the wheel tick sound.
+	private int wheelPosition; // Current wheel position (8.8 fixed point).
+	private int lastTickPosition; // Wheel position at the last tick sound.
+	private int wheelSpeed; // Wheel spin speed, decaying every frame.
+	private Object tickSound = null; // Player for the wheel tick sound.
 	private static final String[] categoryPaths = {
 		"/musica", "/literatura", "/geo-hist", "/deportes",
 		"/cuerpo-humano", "/cine", "/arte"
 	};
-	private static final byte[][] categoryData = new byte[7][]; // Word length tables per category, loaded on demand.
-	private static final byte[] wordBuffer = new byte[17]; // Candidate hint letters.
+	private static final byte[][] wordLengths = new byte[7][]; // Word length tables per category, loaded on demand.
+	private static final byte[] hintLetters = new byte[17]; // Candidate hint letters.
 
 	// === Cue animations ===
-	public static byte[][] pathTable = {
+	public static byte[][] cueParts = {
 		{10,20}, {10,20,50}, {10,20,51,70}, {10,20,60},
 		{10,20,54,73}, {10,20,72}, {10,20,52}, {12,20,53,71},
 		{12,20,56}, {10,22,57,74}, {11,21,55}
@@ -112,7 +112,7 @@ public final class GameScreen extends Scene {
 	private byte pendingCue; // Cue currently playing on the chapter panel.
 	private byte hintCue; // Cue for the message panel.
 	private byte lastCue; // Last cue shown on the message panel, to avoid restarting it.
-	private static byte[][] cueFrames = {
+	private static byte[][] messageCueParts = {
 		{10,11,12}, {10,11,20}, {10,11}, {10,25}, {10,11,30}
 	};
     private int scrollX; // Current horizontal scroll offset (8.8 fixed point).
@@ -125,37 +125,37 @@ public final class GameScreen extends Scene {
 	private void selectChoice(byte newChoice) {
 		choice = newChoice;
 		if (mode == 1) {
-			drawDigits(0, anim, choiceFrames[newChoice], -20, -69);
+			showParts(0, anim, choiceFrames[newChoice], -20, -69);
 		} else {
-			drawDigits(0, anim, choiceFrames[newChoice], 96, -69);
+			showParts(0, anim, choiceFrames[newChoice], 96, -69);
 		}
 	}
 
 	/**
-	 * Fills five SpriteManager slots from a list of frames; slots beyond the list are released.
+	 * Fills five SpriteManager slots from a list of parts; slots beyond the list are released.
 	 * @param slotBase First slot index.
-	 * @param sheet Animation holding the frames.
-	 * @param digits Array of frame IDs to show.
+	 * @param animation Animation holding the parts.
+	 * @param parts Array of part IDs to show.
 	 * @param x X offset of the strip.
 	 * @param y Y offset of the strip.
 	 */
-	public final void drawDigits(int slotBase, Animation sheet, byte[] digits, int x, int y) {
+	public final void showParts(int slotBase, Animation animation, byte[] parts, int x, int y) {
 		for (int i = 0; i < 5; i++) {
-			if (i < digits.length) {
-				meter.createSprite(sheet, slotBase + i, digits[i], x, y, 0, 0, 1);
+			if (i < parts.length) {
+				sprites.createSprite(animation, slotBase + i, parts[i], x, y, 0, 0, 1);
 			} else {
-				meter.releaseSlot(slotBase + i);
+				sprites.releaseSlot(slotBase + i);
 			}
 		}
 	}
 
 	/**
-	 * Clears a sprite range previously spawned by drawDigits().
+	 * Clears a sprite range previously spawned by showParts().
 	 * @param slotBase First slot index to clear.
 	 */
-	private void clearDigits(int slotBase) {
+	private void clearParts(int slotBase) {
 		for (int i = 0; i < 5; i++) {
-			meter.releaseSlot(slotBase + i);
+			sprites.releaseSlot(slotBase + i);
 		}
 	}
 
@@ -183,7 +183,7 @@ public final class GameScreen extends Scene {
 	/**
 	 * Resets the game for a new run and installs the font as the text renderer.
 	 */
-	public final boolean isFinished() {
+	public final boolean reset() {
 		this.suspended = false;
 		stage = (byte)1;
 		score = (short)0;
@@ -244,9 +244,9 @@ public final class GameScreen extends Scene {
 			this.jmiAnim = (new Animation()).load("/jmi.a", this.jmiSheet);
 			this.messages = App.loadTextLines("/jmi", null, 0);
 			if (App.soundEnabled) {
-				this.midiPlayer = GameLoop.instance.loadSound("/note.mid", "audio/midi");
+				this.tickSound = GameLoop.instance.loadSound("/note.mid", "audio/midi");
 			}
-			this.meter = new SpriteManager(16);
+			this.sprites = new SpriteManager(16);
 		} catch (Exception ex) { // Failed to load all necessary resources for the game
 		}
 
@@ -262,7 +262,7 @@ public final class GameScreen extends Scene {
 		this.font = null;
 
 		sineTable = null;
-		App.clearWords();
+		App.clearTextLines();
 		this.spriteSheet.releaseFrames();
 		this.spriteSheet = null;
 		this.anim.release();
@@ -273,8 +273,8 @@ public final class GameScreen extends Scene {
 			this.chapterSheet = null;
 			this.chapterAnim.release();
 			this.chapterAnim = null;
-			this.meter.dispose();
-			this.meter = null;
+			this.sprites.dispose();
+			this.sprites = null;
 		}
 
 		this.jmiSheet.releaseFrames();
@@ -287,13 +287,13 @@ public final class GameScreen extends Scene {
 
 		this.messages = null;
 
-		for(int n = categoryData.length - 1; n >= 0; --n) {
-			categoryData[n] = null;
+		for(int n = wordLengths.length - 1; n >= 0; --n) {
+			wordLengths[n] = null;
 		}
 
 		if (App.soundEnabled) {
-			GameLoop.closeSound(this.midiPlayer);
-			midiPlayer = null;
+			GameLoop.closeSound(this.tickSound);
+			tickSound = null;
 		}
 
 		System.gc();
@@ -317,7 +317,7 @@ public final class GameScreen extends Scene {
 				this.pauseMenu = false;
 
 			} else if ((keyState & 0x2000) != 0) {
-				App.startTransition((byte)1, App.gameScreen, 16);
+				App.startTransition((byte)1, App.menuScreen, 16);
 				this.suspended = false;
 				this.pauseMenu = false;
 			}
@@ -434,11 +434,11 @@ public final class GameScreen extends Scene {
 
 		for (int i = 1; i <= word[0]; i++) {
 			if ((vowels & (1 << bitIndex(word[i]))) != 0) {
-				wordBuffer[count++] = (byte) word[i];
+				hintLetters[count++] = (byte) word[i];
 			}
 		}
 		if(count != 0) {
-			guessLetter((char)wordBuffer[App.randomBelow(count)]);
+			guessLetter((char)hintLetters[App.randomBelow(count)]);
 		} else {
 			guessLetter(word[1+App.randomBelow(word[0])]);
 		}
@@ -504,48 +504,48 @@ public final class GameScreen extends Scene {
 	/**
 	 * Resets the miss count and shows all lives again.
 	 */
-	private void resetWord() {
+	private void resetLives() {
 		misses = 0;
 		livesMask = 1023; // All ten bits set
 	}
 
 	private void playCue(byte id) {
 		this.pendingCue = id;
-		this.drawDigits(5, this.chapterAnim, pathTable[id], 0, 0);
+		this.showParts(5, this.chapterAnim, cueParts[id], 0, 0);
 	}
 
-	private void updateHint() {
+	private void updateIdleCue() {
 		if (mode != 1) {
 			return;
-		} else if (meter.slots[5].kind != 2) {
+		} else if (sprites.slots[5].kind != 2) {
 			this.playCue(this.idleCue);
 		}
 	}
 
-	private void playCueAlt(byte id) {
+	private void playMessageCue(byte id) {
 		if(id != lastCue) {
 			lastCue = id;
-			this.drawDigits(10, jmiAnim, cueFrames[id], 0, 0);
+			this.showParts(10, jmiAnim, messageCueParts[id], 0, 0);
 		}
 	}
 
-	private void scrollBackground() {
+	private void scrollMessage() {
 		if(mode != 0) return;
 
-		if (App.words != null) {
+		if (App.textLines != null) {
 			int position;
 			// Holding the 0x3000 keys scrolls the text faster.
 			if((GameLoop.instance.keyState & 0x3000) == 0) position = this.scrollX -= this.scrollSpeed;
 			else position = this.scrollX -= (10 << 8);
 
 			// This condition triggers when the content goes off the screen.
-			if (position >> 8 < -(App.words.length * font.maxAdvance)) {
-				App.clearWords();
-				this.clearDigits(10);
+			if (position >> 8 < -(App.textLines.length * font.lineHeight)) {
+				App.clearTextLines();
+				this.clearParts(10);
 			}
 		}
-        if(meter.slots[10].kind != 2) {
-			this.playCueAlt(hintCue);
+        if(sprites.slots[10].kind != 2) {
+			this.playMessageCue(hintCue);
 		}
 	}
 
@@ -553,10 +553,10 @@ public final class GameScreen extends Scene {
 	 * Sets the lines that are shown scrolling left on the message panel.
 	 */
 	private void showText(String[] paragraph, int speed) {
-		App.setWords(this.font, paragraph, App.viewWidth, 48);
+		App.setTextLines(this.font, paragraph, App.viewWidth, 48);
 		this.scrollX = 12288;
 		this.scrollSpeed = speed;
-		this.playCueAlt((byte)1);
+		this.playMessageCue((byte)1);
 		GameLoop.instance.keyState = 0;
 	}
 
@@ -570,23 +570,23 @@ public final class GameScreen extends Scene {
 	/**
 	 * Switches the mode and clears the slots of the panel that is no longer shown,
 	 * along with the choice slots.
-	 * @param state 0 = message panel, 1 = gameplay.
+	 * @param newMode 0 = message panel, 1 = gameplay.
 	 */
-	private void setState(byte state) {
-		if (state == mode) {
+	private void setMode(byte newMode) {
+		if (newMode == mode) {
 			return;
 		} else {
-			mode = state;
+			mode = newMode;
 		}
 
-		if (state == 1) {
-			this.clearDigits(10);
+		if (newMode == 1) {
+			this.clearParts(10);
 
 		} else {
-			this.clearDigits(5);
+			this.clearParts(5);
 		}
 
-		this.clearDigits(0);
+		this.clearParts(0);
 	}
 
 	/**
@@ -616,9 +616,9 @@ public final class GameScreen extends Scene {
 				this.lastCue = -1;
 				this.idleCue = 5;
 				this.pendingCue = -1;
-				this.resetWord();
+				this.resetLives();
 				this.wordShown = false;
-				this.setState((byte)0);
+				this.setMode((byte)0);
 
 				if (!App.transitionActive) {
 					state = 1;
@@ -636,30 +636,30 @@ public final class GameScreen extends Scene {
 				break;
 			case 4:
 				App.stopMusic();
-				this.resetWord();
-				this.lastTick = this.noteTick = App.randomBelow(360);
-				this.noteDecay = App.randomRange(384, 512);
+				this.resetLives();
+				this.lastTickPosition = this.wheelPosition = App.randomBelow(360);
+				this.wheelSpeed = App.randomRange(384, 512);
 				state = 5;
 				break;
 
             case 5:
             	boolean spin;
-                if (this.noteDecay == 0) {
+                if (this.wheelSpeed == 0) {
                     spin = false;
                 } else {
-                    this.noteTick += this.noteDecay;
-                    this.noteTick %= 1792;
-                    this.noteDecay = this.noteDecay * 245 >> 8;
-                    if (this.noteTick >> 8 != this.lastTick >> 8) {
+                    this.wheelPosition += this.wheelSpeed;
+                    this.wheelPosition %= 1792;
+                    this.wheelSpeed = this.wheelSpeed * 245 >> 8;
+                    if (this.wheelPosition >> 8 != this.lastTickPosition >> 8) {
                         if (App.soundEnabled) {
-                            GameLoop.startSound(this.midiPlayer, 1);
+                            GameLoop.startSound(this.tickSound, 1);
                         }
-                        this.lastTick = this.noteTick;
+                        this.lastTickPosition = this.wheelPosition;
                     }
-                    if (this.noteDecay == 0) {
-                        category = (byte) (this.noteTick >> 8);
+                    if (this.wheelSpeed == 0) {
+                        category = (byte) (this.wheelPosition >> 8);
                         if (App.soundEnabled) {
-                            GameLoop.stopSound(this.midiPlayer);
+                            GameLoop.stopSound(this.tickSound);
                         }
                         spin = false;
                     } else {
@@ -685,35 +685,35 @@ public final class GameScreen extends Scene {
                 try {
                     DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(categoryPaths[categoryId]));
 					// If the category is being loaded for the first time.
-                    if (categoryData[categoryId] == null) {
+                    if (wordLengths[categoryId] == null) {
 						// Read the number of words in the category.
                         short size = stream.readShort();
 
-						// Read the table of word lengths and store it in categoryData[categoryId].
-                        categoryData[categoryId] = new byte[size];
-                        GameLoop.readFully(stream, categoryData[categoryId], 0, size);
+						// Read the table of word lengths and store it in wordLengths[categoryId].
+                        wordLengths[categoryId] = new byte[size];
+                        GameLoop.readFully(stream, wordLengths[categoryId], 0, size);
                     } else {
 						// Skip the 2-byte count and the length table that is already loaded.
-                        stream.skipBytes(2 + categoryData[categoryId].length);
+                        stream.skipBytes(2 + wordLengths[categoryId].length);
                     }
 
 					// Picks a word from the block that corresponds to the stage.
 					//
 					// Each stage has n/10 associated words: if the stage is 1, the first word is index 0,
 					// but if the stage is 2, the first word is index n/10, and so on. 
-					i = App.randomRange((level-1) * categoryData[categoryId].length / 10, level * categoryData[categoryId].length / 10-1);
+					i = App.randomRange((level-1) * wordLengths[categoryId].length / 10, level * wordLengths[categoryId].length / 10-1);
 
 					// Sum the lengths of the words before the chosen one.
 					int skip = 0;
 					for(int n = 0; n < i; n++) {
-						skip += categoryData[categoryId][n];
+						skip += wordLengths[categoryId][n];
 					}
 
 					// Skip to the chosen word.
 					stream.skipBytes(skip); 
 
 					// Saves the word in word[].
-					word[0] = (char) categoryData[categoryId][i];
+					word[0] = (char) wordLengths[categoryId][i];
 					for (i = 1; i <= word[0]; i++) word[i] = (char) (stream.readByte() & 0xFF);
 					
 					stream.close();
@@ -744,7 +744,7 @@ public final class GameScreen extends Scene {
 				this.playCue((byte)5);
 				this.timeLeft = 1920;
 				this.tickCountdown();
-				this.setState((byte)1);
+				this.setMode((byte)1);
 				this.wordShown = true;
 				state = 8;
 				App.playMusic("/play.mid", -1);
@@ -754,14 +754,14 @@ public final class GameScreen extends Scene {
 				break;
             case 9:
             	if(timer != 0 && --timer != 0) break;
-                this.setState((byte)0);
+                this.setMode((byte)0);
                 this.wordShown = false;
                 this.showMessage(App.randomRange(5, 9), 256);
                 setTimedPhase(2, 16);
 				break;
 			case 10:
                 if(timer != 0 && --timer != 0) break;
-                this.setState((byte)0);
+                this.setMode((byte)0);
                 this.wordShown = false;
                 this.showMessage(App.randomRange(11, 15), 256);
                 this.hintCue = 3;
@@ -770,9 +770,9 @@ public final class GameScreen extends Scene {
 			case 11:
                 if(App.transitionActive) break;
                 App.saveSettings();
-                this.setState((byte)1);
+                this.setMode((byte)1);
                 this.playCue((byte)3);
-                App.startTransition((byte)1, App.gameScreen, 16);
+                App.startTransition((byte)1, App.menuScreen, 16);
                 break;
 			case 12:
                 if(pendingCue == 10) break;
@@ -807,14 +807,14 @@ public final class GameScreen extends Scene {
 			case 13:
                 if(App.transitionActive) break;
                 App.saveSettings();
-                this.setState((byte)1);
+                this.setMode((byte)1);
                 this.playCue((byte)9);
                 MenuScreen.state = (byte)7;
-                App.startTransition((byte)1, App.gameScreen, 2);
+                App.startTransition((byte)1, App.menuScreen, 2);
 				break;
 			case 14:
                 if(timer != 0 && --timer != 0) break;
-                this.setState((byte)0);
+                this.setMode((byte)0);
                 this.wordShown = false;
                 this.showMessage(App.randomRange(17, 17), 256);
                 this.hintCue = 4;
@@ -829,12 +829,12 @@ public final class GameScreen extends Scene {
 					} else {
 						selectChoice((byte)2);
 					}
-				} else if ((this.meter.slots[1].flags & 4) != 0) {
+				} else if ((this.sprites.slots[1].flags & 4) != 0) {
 					// Remove the next life sprite and spawn its animation in its place.
-                    byte chamberId = order[misses];
-                    livesMask &= ~(1 << chamberId);
-                    FrameData chamberFrame = spriteSheet.frames[lifeBase + chamberId];
-                    meter.createSprite(anim, -1, 20, -88 - chamberFrame.pivotX + (chamberFrame.width >> 1), -212 - chamberFrame.pivotY + (chamberFrame.height >> 1), 0, 0, 1);
+                    byte lifeId = order[misses];
+                    livesMask &= ~(1 << lifeId);
+                    FrameData lifeFrame = spriteSheet.frames[lifeBase + lifeId];
+                    sprites.createSprite(anim, -1, 20, -88 - lifeFrame.pivotX + (lifeFrame.width >> 1), -212 - lifeFrame.pivotY + (lifeFrame.height >> 1), 0, 0, 1);
 
                     if(++misses >= 10) {
                     	timer = 48;
@@ -846,8 +846,8 @@ public final class GameScreen extends Scene {
                 }
 				break;
 			case 101:
-				if(App.words == null) {
-					this.playCueAlt(hintCue);
+				if(App.textLines == null) {
+					this.playMessageCue(hintCue);
 					if(timer != 0 && --timer != 0) break;
 					state = pendingState;
 				}
@@ -855,12 +855,12 @@ public final class GameScreen extends Scene {
 			default:
 		}
 
-		this.meter.update();
-		if(this.meter.slots[0].kind != 2) {
+		this.sprites.update();
+		if(this.sprites.slots[0].kind != 2) {
 			selectChoice((byte)0);
 		}
-		this.updateHint();
-		this.scrollBackground();
+		this.updateIdleCue();
+		this.scrollMessage();
 	}
 
 	/**
@@ -868,7 +868,7 @@ public final class GameScreen extends Scene {
 	 * @param g Graphics context.
 	 */
 	public final void render(Graphics g) {
-		int jmiOffX, jmiOffY;
+		int baseX, baseY;
 		int offX;
 		int offY;
 
@@ -883,8 +883,8 @@ public final class GameScreen extends Scene {
 		}
 
 		g.translate(App.offsetX, App.offsetY);
-		jmiOffX = App.halfViewWidth;
-		jmiOffY = App.viewHeight;
+		baseX = App.halfViewWidth;
+		baseY = App.viewHeight;
 		if (this.mode == 1) {
 			this.spriteSheet.paintFrame(g, this.backdropFrame, App.halfViewWidth, 0, 0);
 		}
@@ -895,22 +895,22 @@ public final class GameScreen extends Scene {
 		}
 
 		g.setClip(0, 52, App.viewWidth, App.viewHeight - 52);
-		this.spriteSheet.paintFrame(g, this.mode == 1 ? this.stepFrame : this.menuFrame, jmiOffX, jmiOffY, 0);
+		this.spriteSheet.paintFrame(g, this.mode == 1 ? this.stepFrame : this.menuFrame, baseX, baseY, 0);
 		g.setClip(0, 0, App.viewWidth, App.viewHeight);
-		g.translate(jmiOffX, jmiOffY);
+		g.translate(baseX, baseY);
 		if(this.mode == 1){
             drawLives(g, -88, -212);
         } else {
             drawLives(g, 8 + 29, -212);
         }
-		this.meter.paint(g);
-		g.translate(-jmiOffX, -jmiOffY);
+		this.sprites.paint(g);
+		g.translate(-baseX, -baseY);
 		if (this.mode == 1) {
-			this.spriteSheet.paintFrame(g, this.frameTop, jmiOffX, jmiOffY, 0);
-			this.spriteSheet.paintFrame(g, this.bannerFrame, jmiOffX, jmiOffY, 0);
+			this.spriteSheet.paintFrame(g, this.frameTop, baseX, baseY, 0);
+			this.spriteSheet.paintFrame(g, this.bannerFrame, baseX, baseY, 0);
 
-			offY = jmiOffY - 44;
-			offX = jmiOffX + 6;
+			offY = baseY - 44;
+			offX = baseX + 6;
 
 			// Four-digit score
 			int rest = score;
@@ -929,7 +929,7 @@ public final class GameScreen extends Scene {
 				this.spriteSheet.paintFrame(g, this.wheelBase + category, 20, App.viewHeight - 20, 0);
 
 				// Remaining time without leading zeros, followed by '"'
-				int timeY = App.viewHeight - 20 - (this.font.maxAdvance >> 1);
+				int timeY = App.viewHeight - 20 - (this.font.lineHeight >> 1);
 				int timeX = 40;
 				int digitWidth = this.font.charWidth('0');
 				if (this.timeLeft != 0) {
@@ -957,16 +957,16 @@ public final class GameScreen extends Scene {
 			}
 
 			if (state == 8 && this.letterSelected) {
-				this.spriteSheet.paintFrame(g, this.markFrame, jmiOffX + 37, jmiOffY - 182, 0);
-				font.drawChar(g, selectedLetter, jmiOffX + 13, jmiOffY - 201, 17);
+				this.spriteSheet.paintFrame(g, this.markFrame, baseX + 37, baseY - 182, 0);
+				font.drawChar(g, selectedLetter, baseX + 13, baseY - 201, 17);
 
 					if (isUsedLetter(selectedLetter)) {
-						spriteSheet.paintFrame(g, this.letterMarker, jmiOffX + 13, jmiOffY - 201, 0);
+						spriteSheet.paintFrame(g, this.letterMarker, baseX + 13, baseY - 201, 0);
 					}
 			}
 		} else {
-			this.spriteSheet.paintFrame(g, this.frameTop, jmiOffX, jmiOffY, 1);
-			if (App.words != null) {
+			this.spriteSheet.paintFrame(g, this.frameTop, baseX, baseY, 1);
+			if (App.textLines != null) {
 				App.drawScrolling(g, 0, 0, this.scrollX >> 8, 16777215);
 			} else {
 				g.setColor(16777215);
@@ -988,7 +988,7 @@ public final class GameScreen extends Scene {
 			for(int n = 0; n < 7; ++n) {
 				int iconX = centerX + (radius * sineTable[angle + 90] >> 8);
 				int iconY = centerY - (radius * sineTable[angle] >> 8);
-				if (n != this.noteTick >> 8) {
+				if (n != this.wheelPosition >> 8) {
 					this.spriteSheet.paintFrame(g, this.wheelBase + n, iconX, iconY, 0);
 				} else {
 					this.spriteSheet.paintFrame(g, this.wheelBase + 7 + n, iconX, iconY, 0);
@@ -1003,7 +1003,7 @@ public final class GameScreen extends Scene {
 
 		if (this.pauseMenu) {
 			g.setColor(0);
-			g.fillRect(0, App.viewHeight - this.font.maxAdvance - 2, App.viewWidth, this.font.maxAdvance + 2);
+			g.fillRect(0, App.viewHeight - this.font.lineHeight - 2, App.viewWidth, this.font.lineHeight + 2);
 			this.font.drawString(g, App.texts[3], 1, App.viewHeight - 1, 32);
 			this.font.drawString(g, App.texts[5], App.halfViewWidth, App.viewHeight - 1, 33);
 			this.font.drawString(g, App.texts[4], App.viewWidth - 1, App.viewHeight - 1, 34);

@@ -13,7 +13,7 @@ public final class GlyphFont {
     // six bytes per glyph: source x, source y, width, height, y offset, advance
     public  byte[]  data;
     public  short[] charIndex;
-    public  int maxAdvance;
+    public  int lineHeight;
 
     /**
      * File layout: one skipped byte, an int image length and that many image bytes, then an entry
@@ -37,7 +37,7 @@ public final class GlyphFont {
             // not its ordinal.
             for (int i = 0; i < 256; i++) charIndex[i] = -1;
 
-            maxAdvance = 0;
+            lineHeight = 0;
             for (int i = 0; i < entryCount; i++) {
                 int base = i * 6;
                 int ch = in.readByte() & 0xFF;
@@ -45,10 +45,10 @@ public final class GlyphFont {
                 data[base + 1] = in.readByte();
                 data[base + 2] = in.readByte();
                 data[base + 3] = in.readByte();
-                // maxAdvance ends up as the largest height byte, which callers use as the line
+                // lineHeight ends up as the largest height byte, which callers use as the line
                 // pitch. Bytes are signed, so heights above 127 read as negative and never win.
-                if (data[base + 3] > maxAdvance) {
-                    maxAdvance = data[base + 3];
+                if (data[base + 3] > lineHeight) {
+                    lineHeight = data[base + 3];
                 }
                 data[base + 4] = in.readByte();
                 data[base + 5] = in.readByte();
@@ -118,7 +118,7 @@ public final class GlyphFont {
         }
         if ((anchor & 0xF0) != 0) {
             if ((anchor & 0x40) == 0) {
-                y -= (maxAdvance >> 1) * (anchor >> 4 & 0xF);
+                y -= (lineHeight >> 1) * (anchor >> 4 & 0xF);
             } else {
                 y -= heightAdvance('H') - 1;
             }
@@ -157,7 +157,7 @@ public final class GlyphFont {
         // Vertical alignment
         if ((anchor & 0xF0) != 0) {
             if ((anchor & 0x40) == 0) {
-                y -= (maxAdvance >> 1) * (anchor >> 4 & 0xF);
+                y -= (lineHeight >> 1) * (anchor >> 4 & 0xF);
             } else {
                 y -= heightAdvance('H') - 1;
             }

@@ -18,8 +18,8 @@ public final class MenuScreen extends Scene {
    // References
    private GlyphFont font;
    private SpriteSheet menuSprites;
-   private Animation cursorSprites;
-   private byte menuSpriteIndex;
+   private Animation menuAnim;
+   private byte chapterFrame;
 
    // Menu data
    private String[] labels;
@@ -29,10 +29,10 @@ public final class MenuScreen extends Scene {
    private byte scrollSpeed;
 
    // Menu layout
-   private static int screenX;
-   private static int screenY;
-   private static int screenWidth;
-   private static int screenHeight;
+   private static int panelX;
+   private static int panelY;
+   private static int panelWidth;
+   private static int panelHeight;
 
    // Off-screen panel and noise images
    private Image backBuffer;
@@ -41,7 +41,7 @@ public final class MenuScreen extends Scene {
    private Image[] blinkBars;
 
    // Music save state
-   private String pendingText = null;
+   private String pendingMusic = null;
    // Animation offset of the menu arrows
    private int arrowOffset = 0;
 
@@ -71,12 +71,12 @@ public final class MenuScreen extends Scene {
     */
    public final void onFocusChanged(boolean focused) {
       if (focused) {
-         if (this.pendingText != null) {
-            App.playMusic(this.pendingText, -1);
-            this.pendingText = null;
+         if (this.pendingMusic != null) {
+            App.playMusic(this.pendingMusic, -1);
+            this.pendingMusic = null;
          }
       } else {
-         this.pendingText = App.currentMusic;
+         this.pendingMusic = App.currentMusic;
          App.stopMusic();
       }
 
@@ -87,22 +87,22 @@ public final class MenuScreen extends Scene {
     * Resets the selection to the first label. A return from state 9 lands on the main menu. Always
     * returns true.
     */
-   public final boolean isFinished() {
+   public final boolean reset() {
       this.selectedIndex = 0;
       this.currentLabel = this.labels[0];
       if (App.transitionType == 3) {
          App.startTransition((byte)2, null, 16);
       }
 
-      // In state 7, every meter slot is emptied by setting its kind to 0.
+      // In state 7, every sprite slot is emptied by setting its kind to 0.
       if (this.state == 7) {
-         SpriteManager meter = App.scoreScreen.meter;
+         SpriteManager sprites = App.gameScreen.sprites;
 
-         for(int slot = 0; slot < meter.capacity; ++slot) {
-            meter.slots[slot].kind = 0;
+         for(int slot = 0; slot < sprites.capacity; ++slot) {
+            sprites.slots[slot].kind = 0;
          }
 
-         App.scoreScreen.drawDigits(5, App.scoreScreen.chapterAnim, GameScreen.pathTable[9], 8, 225);
+         App.gameScreen.showParts(5, App.gameScreen.chapterAnim, GameScreen.cueParts[9], 8, 225);
       }
 
       App.playMusic("/title.mid", -1);
@@ -120,10 +120,10 @@ public final class MenuScreen extends Scene {
          this.font = new GlyphFont("/fntb.f");
          // One extra pixel of line pitch, used by vertical anchoring and by the scrolling text
          // height.
-         ++this.font.maxAdvance;
+         ++this.font.lineHeight;
          this.menuSprites = new SpriteSheet().load("/menu.s");
-         this.cursorSprites = new Animation().load("/menu.a", this.menuSprites);
-         this.menuSpriteIndex = (byte)this.menuSprites.findFrame(200);
+         this.menuAnim = new Animation().load("/menu.a", this.menuSprites);
+         this.chapterFrame = (byte)this.menuSprites.findFrame(200);
          tileIndex = 2;
          // The width of frame 2 serves as the background tile step.
          tileSize = this.menuSprites.frames[tileIndex].width;
@@ -143,8 +143,8 @@ public final class MenuScreen extends Scene {
       this.font = null;
       this.menuSprites.releaseFrames();
       this.menuSprites = null;
-      this.cursorSprites.release();
-      this.cursorSprites = null;
+      this.menuAnim.release();
+      this.menuAnim = null;
       this.backBuffer = null;
       this.backGraphics = null;
       int index;
@@ -215,7 +215,7 @@ public final class MenuScreen extends Scene {
                   System.gc();
                   // Help text is wrapped to the panel width, starts at the top and is scrolled by
                   // hand in state 6.
-                  App.setWords(this.font, App.loadTextLines("/help.txt", this.font, screenWidth), screenWidth, screenHeight);
+                  App.setTextLines(this.font, App.loadTextLines("/help.txt", this.font, panelWidth), panelWidth, panelHeight);
                   GameLoop.instance.keyState = 0;
                   this.scrollY = 0;
                   this.scrollSpeed = 0;
@@ -227,7 +227,7 @@ public final class MenuScreen extends Scene {
                case 5:
                   App.stopMusic();
                   App.saveSettings();
-                  GameLoop.instance.setQuitOnExit(true);
+                  GameLoop.instance.stop(true);
                }
             }
 
@@ -242,22 +242,22 @@ public final class MenuScreen extends Scene {
          case 5:
             if ((keyState & 12288) != 0 || (keyState & 16384) != 0) {
                GameLoop.instance.keyState = 0;
-               App.clearWords();
+               App.clearTextLines();
                this.state = 4;
             }
             break;
          case 6:
          default:
             break;
-         // Any key here frees the score screen's chapter images and meter before showing the about
-         // text.
+         // Any key here frees the game screen's chapter images and sprites before showing the
+         // about text.
          case 7:
-            App.scoreScreen.chapterSheet.releaseFrames();
-            App.scoreScreen.chapterSheet = null;
-            App.scoreScreen.chapterAnim.release();
-            App.scoreScreen.chapterAnim = null;
-            App.scoreScreen.meter.dispose();
-            App.scoreScreen.meter = null;
+            App.gameScreen.chapterSheet.releaseFrames();
+            App.gameScreen.chapterSheet = null;
+            App.gameScreen.chapterAnim.release();
+            App.gameScreen.chapterAnim = null;
+            App.gameScreen.sprites.dispose();
+            App.gameScreen.sprites = null;
             this.showAbout();
             break;
          // Any key leaves the high score view.
@@ -268,18 +268,18 @@ public final class MenuScreen extends Scene {
          case 9:
             if ((keyState & 1028) != 0) {
                // The chapter cycles between 1 and 2 in both directions.
-               if (--App.scoreScreen.chapter <= 0) {
-                  App.scoreScreen.chapter = 2;
+               if (--App.gameScreen.chapter <= 0) {
+                  App.gameScreen.chapter = 2;
                }
             } else if ((keyState & 2056) != 0) {
-               if (++App.scoreScreen.chapter > 2) {
-                  App.scoreScreen.chapter = 1;
+               if (++App.gameScreen.chapter > 2) {
+                  App.gameScreen.chapter = 1;
                }
             } else {
                if ((keyState & 12288) != 0) {
-                  // The menu font is handed over before the transition to the score screen.
+                  // The menu font is handed over before the transition to the game screen.
                   App.textRenderer = this.font;
-                  App.startTransition((byte)1, App.scoreScreen, 16);
+                  App.startTransition((byte)1, App.gameScreen, 16);
                   return;
                }
 
@@ -299,9 +299,9 @@ public final class MenuScreen extends Scene {
     */
    private void showAbout() {
       System.gc();
-      App.setWords(this.font, App.loadTextLines("/about.txt", this.font, screenWidth), screenWidth, screenHeight);
+      App.setTextLines(this.font, App.loadTextLines("/about.txt", this.font, panelWidth), panelWidth, panelHeight);
       GameLoop.instance.keyState = 0;
-      this.scrollY = screenHeight;
+      this.scrollY = panelHeight;
       this.state = 5;
    }
 
@@ -365,7 +365,7 @@ public final class MenuScreen extends Scene {
          break;
       case 5:
          // Stops once the last four lines remain. With 20 lines and pitch 10 the floor is -160.
-         if (this.scrollY > -(App.wordCount - 4) * this.font.maxAdvance) {
+         if (this.scrollY > -(App.lineCount - 4) * this.font.lineHeight) {
             --this.scrollY;
          }
          break;
@@ -381,40 +381,40 @@ public final class MenuScreen extends Scene {
          }
 
          this.scrollY += this.scrollSpeed;
-         int textHeight = App.wordCount * this.font.maxAdvance;
+         int textHeight = App.lineCount * this.font.lineHeight;
          // The offset stays between 0 and minus the overflow, and text shorter than the panel
          // stays at 0. Example: 30 lines of pitch 10 in a 120 panel allow -180 to 0.
-         this.scrollY = App.clamp(this.scrollY, textHeight <= screenHeight ? 0 : -(textHeight - screenHeight), 0);
+         this.scrollY = App.clamp(this.scrollY, textHeight <= panelHeight ? 0 : -(textHeight - panelHeight), 0);
          if ((keyState & 28672) != 0) {
             GameLoop.instance.keyState = 0;
-            App.clearWords();
+            App.clearTextLines();
             this.state = 4;
          }
          break;
       case 7:
-         if (App.scoreScreen.meter != null) {
+         if (App.gameScreen.sprites != null) {
             int slot;
             Sprite sprite;
             for(slot = 15; slot >= 0; --slot) {
-               sprite = App.scoreScreen.meter.slots[slot];
+               sprite = App.gameScreen.sprites.slots[slot];
                // Positions are in 1/256 units, so y >> 8 is pixels. Sprites are freed once they
                // are 20 pixels below the panel.
-               if (sprite.kind == 2 && sprite.extra == 1 && sprite.y >> 8 > screenHeight + 20) {
-                  App.scoreScreen.meter.releaseSlot(slot);
+               if (sprite.kind == 2 && sprite.extra == 1 && sprite.y >> 8 > panelHeight + 20) {
+                  App.gameScreen.sprites.releaseSlot(slot);
                }
             }
 
             // About one frame in ten spawns a sprite at a random x, 20 above the panel.
             if (App.randomBelow(10) == 0) {
-               slot = App.scoreScreen.meter.createSprite(this.cursorSprites, -1, App.randomRange(10, 11), App.randomBelow(screenWidth), -20, 0, 1, 1);
+               slot = App.gameScreen.sprites.createSprite(this.menuAnim, -1, App.randomRange(10, 11), App.randomBelow(panelWidth), -20, 0, 1, 1);
                if (slot != -1) {
-                  sprite = App.scoreScreen.meter.slots[slot];
+                  sprite = App.gameScreen.sprites.slots[slot];
                   sprite.velocityX = 0;
                   sprite.velocityY = App.randomRange(256, 768);
                }
             }
 
-            App.scoreScreen.meter.update();
+            App.gameScreen.sprites.update();
          }
       }
 
@@ -426,10 +426,10 @@ public final class MenuScreen extends Scene {
          // The first rectangle of that frame holds inclusive corners, hence the +1. Corners 10 and
          // 129 give a width of 120.
          short[] bounds = this.menuSprites.frames[this.menuSprites.findFrame(2)].layers[0];
-         screenX = App.halfViewWidth + bounds[0];
-         screenY = App.viewHeight + bounds[1];
-         screenWidth = bounds[2] - bounds[0] + 1;
-         screenHeight = bounds[3] - bounds[1] + 1;
+         panelX = App.halfViewWidth + bounds[0];
+         panelY = App.viewHeight + bounds[1];
+         panelWidth = bounds[2] - bounds[0] + 1;
+         panelHeight = bounds[3] - bounds[1] + 1;
       }
 
       g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -480,7 +480,7 @@ public final class MenuScreen extends Scene {
          // Created on the first menu frame at panel size, along with five single noise pixels and
          // five full-height bars in random grays.
          if (this.backBuffer == null) {
-            this.backBuffer = Image.createImage(screenWidth, screenHeight);
+            this.backBuffer = Image.createImage(panelWidth, panelHeight);
             this.backGraphics = this.backBuffer.getGraphics();
             this.blinkImages = new Image[5];
             this.blinkBars = new Image[5];
@@ -493,17 +493,17 @@ public final class MenuScreen extends Scene {
                Graphics pixelGraphics = this.blinkImages[i].getGraphics();
                pixelGraphics.setColor(color);
                pixelGraphics.fillRect(0, 0, 1, 1);
-               this.blinkBars[i] = Image.createImage(1, screenHeight);
+               this.blinkBars[i] = Image.createImage(1, panelHeight);
                Graphics barGraphics = this.blinkBars[i].getGraphics();
                barGraphics.setColor(color);
-               barGraphics.fillRect(0, 0, 1, screenHeight);
+               barGraphics.fillRect(0, 0, 1, panelHeight);
             }
          }
 
          // States 5 and 6 skip this fill. drawScrolling receives the same fill value instead.
          if (this.state != 6 && this.state != 5) {
             this.backGraphics.setColor(2368548);
-            this.backGraphics.fillRect(0, 0, screenWidth, screenHeight);
+            this.backGraphics.fillRect(0, 0, panelWidth, panelHeight);
          }
 
          // Outside state 7, two random values of 0 or 1 are passed here. The matching call below
@@ -515,31 +515,31 @@ public final class MenuScreen extends Scene {
          switch(this.state) {
          case 4:
             // 17 centres the label on both axes.
-            this.font.drawString(this.backGraphics, this.currentLabel, screenWidth >> 1, screenHeight >> 1, 17);
+            this.font.drawString(this.backGraphics, this.currentLabel, panelWidth >> 1, panelHeight >> 1, 17);
             break;
          case 5:
          case 6:
             App.drawScrolling(this.backGraphics, 0, 0, this.scrollY, 2368548);
             break;
          case 7:
-            App.scoreScreen.meter.paint(this.backGraphics);
+            App.gameScreen.sprites.paint(this.backGraphics);
             break;
          case 8:
             // 33 puts the label's bottom on the centre line, and 1 hangs the score just below it.
-            this.font.drawString(this.backGraphics, this.labels[2], screenWidth >> 1, screenHeight >> 1, 33);
-            this.font.drawString(this.backGraphics, Integer.toString(App.highScore), screenWidth >> 1, screenHeight >> 1, 1);
+            this.font.drawString(this.backGraphics, this.labels[2], panelWidth >> 1, panelHeight >> 1, 33);
+            this.font.drawString(this.backGraphics, Integer.toString(App.highScore), panelWidth >> 1, panelHeight >> 1, 1);
             break;
          case 9:
             // The chapter is 1 or 2 and selects one of the frames after the one found for 200.
-            this.menuSprites.paintFrame(this.backGraphics, this.menuSpriteIndex + App.scoreScreen.chapter, screenWidth >> 1, screenHeight >> 1, 0);
+            this.menuSprites.paintFrame(this.backGraphics, this.chapterFrame + App.gameScreen.chapter, panelWidth >> 1, panelHeight >> 1, 0);
          }
 
          if (this.state == 4 || this.state == 9) {
             // '<' is right-aligned and '>' left-aligned to the label edges, both vertically
             // centred. The gap cycles through 0 to 4 pixels.
             int halfWidth = this.font.stringWidth(this.currentLabel) >> 1;
-            this.font.drawChar(this.backGraphics, '<', (screenWidth >> 1) - halfWidth - this.arrowOffset, screenHeight >> 1, 18);
-            this.font.drawChar(this.backGraphics, '>', (screenWidth >> 1) + halfWidth + this.arrowOffset, screenHeight >> 1, 16);
+            this.font.drawChar(this.backGraphics, '<', (panelWidth >> 1) - halfWidth - this.arrowOffset, panelHeight >> 1, 18);
+            this.font.drawChar(this.backGraphics, '>', (panelWidth >> 1) + halfWidth + this.arrowOffset, panelHeight >> 1, 16);
             ++this.arrowOffset;
             if (this.arrowOffset > 4) {
                this.arrowOffset = 0;
@@ -552,16 +552,16 @@ public final class MenuScreen extends Scene {
 
          // random gray specks and vertical bars as screen noise
          for(int count = 100; count != 0; --count) {
-            this.backGraphics.drawImage(this.blinkImages[App.randomBelow(5)], App.randomBelow(screenWidth), App.randomBelow(screenHeight), 0);
+            this.backGraphics.drawImage(this.blinkImages[App.randomBelow(5)], App.randomBelow(panelWidth), App.randomBelow(panelHeight), 0);
          }
 
          for(int count = 2; count != 0; --count) {
-            this.backGraphics.drawImage(this.blinkBars[App.randomBelow(5)], App.randomBelow(screenWidth), 0, 0);
+            this.backGraphics.drawImage(this.blinkBars[App.randomBelow(5)], App.randomBelow(panelWidth), 0, 0);
          }
 
          // The panel is copied at its computed position. The frame parts and the two bottom texts
          // are then drawn straight onto g.
-         g.drawImage(this.backBuffer, screenX, screenY, 0);
+         g.drawImage(this.backBuffer, panelX, panelY, 0);
          this.menuSprites.paintFrame(g, 1, App.halfViewWidth, App.viewHeight, 0);
          this.menuSprites.paintFrame(g, 0, App.halfViewWidth, 0, 0);
          // 32 anchors the text bottom-left and 34 anchors it bottom-right.

@@ -26,7 +26,7 @@ public abstract class Scene
 
     public abstract void update();
 
-    public abstract boolean isFinished();
+    public abstract boolean reset();
 
     public abstract void render( Graphics graphics );
 

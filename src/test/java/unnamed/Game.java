@@ -69,12 +69,12 @@ final class Game {
    static void newGame() {
       press(FIRE);
       press(FIRE);
-      tickUntil(() -> scene() == App.scoreScreen && state() == 8);
+      tickUntil(() -> scene() == App.gameScreen && state() == 8);
    }
 
    // Picks a letter with its key, pressing another key first so that the count starts anew.
    static void pick(char letter) {
-      char[][] keys = Phone.field(App.scoreScreen, "keyLetters");
+      char[][] keys = Phone.field(App.gameScreen, "keyLetters");
       for(int key = 2; key <= 9; ++key) {
          int index = new String(keys[key]).indexOf(letter);
          if(index >= 0) {

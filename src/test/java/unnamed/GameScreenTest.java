@@ -37,12 +37,12 @@ class GameScreenTest {
    }
 
    private static String shown() {
-      String[] lines = App.words;
+      String[] lines = App.textLines;
       return lines == null?null:String.join(" ", lines);
    }
 
    private static String message(int line) {
-      return Phone.<String[]>field(App.scoreScreen, "messages")[line];
+      return Phone.<String[]>field(App.gameScreen, "messages")[line];
    }
 
    private static char[] missed() {
@@ -67,7 +67,7 @@ class GameScreenTest {
    }
 
    private static void backToTheMenu() {
-      Game.tickUntil(() -> Game.scene() == App.gameScreen && !App.transitionActive);
+      Game.tickUntil(() -> Game.scene() == App.menuScreen && !App.transitionActive);
       assertEquals(4, MenuScreen.state);
    }
 
@@ -78,7 +78,7 @@ class GameScreenTest {
       assertEquals(9, MenuScreen.state);
       Game.press(Game.FIRE);
       assertTrue(App.transitionActive);
-      Game.tickUntil(() -> Game.scene() == App.scoreScreen);
+      Game.tickUntil(() -> Game.scene() == App.gameScreen);
       assertEquals(2, App.transitionType);
       Game.tickUntil(() -> Game.state() == 101);
       assertEquals(String.join(" ", App.loadTextLines("/jmi0", null, 0)), shown());
@@ -86,9 +86,9 @@ class GameScreenTest {
       Game.tick();
       assertEquals(message(0), shown());
       int[] scroll = new int[2];
-      scroll[0] = Phone.field(App.scoreScreen, "scrollX");
+      scroll[0] = Phone.field(App.gameScreen, "scrollX");
       Game.tick();
-      scroll[1] = Phone.field(App.scoreScreen, "scrollX");
+      scroll[1] = Phone.field(App.gameScreen, "scrollX");
       assertTrue(scroll[1] < scroll[0]);
    }
 
@@ -116,7 +116,7 @@ class GameScreenTest {
       }
 
       assertEquals(word.length() - word.replace(String.valueOf(hint), "").length(), shown);
-      assertEquals(119, Phone.<Integer>field(App.scoreScreen, "timeLeft") / 16);
+      assertEquals(119, Phone.<Integer>field(App.gameScreen, "timeLeft") / 16);
    }
 
    @Test
@@ -125,19 +125,19 @@ class GameScreenTest {
       char[] cycle = new char[5];
       for(int count = 0; count < 5; ++count) {
          Game.press(54);
-         cycle[count] = Phone.field(App.scoreScreen, "selectedLetter");
+         cycle[count] = Phone.field(App.gameScreen, "selectedLetter");
       }
 
       assertArrayEquals(new char[]{'M', 'N', 'O', '\u00d1', 'M'}, cycle);
       Game.press(50);
-      assertEquals('A', Phone.<Character>field(App.scoreScreen, "selectedLetter"));
+      assertEquals('A', Phone.<Character>field(App.gameScreen, "selectedLetter"));
 
       int score = GameScreen.score;
       char wrong = wrongLetter();
       Game.guess(wrong);
       assertArrayEquals(new char[]{wrong}, missed());
       assertEquals(1, misses());
-      assertEquals(9, Integer.bitCount(Phone.<Short>field(App.scoreScreen, "livesMask")));
+      assertEquals(9, Integer.bitCount(Phone.<Short>field(App.gameScreen, "livesMask")));
       assertEquals(score, GameScreen.score);
 
       Game.pick(wrong);
@@ -194,10 +194,10 @@ class GameScreenTest {
    @Order(5)
    void theRightSoftKeyOpensThePauseBarThatGoesOnOrLeavesTheGame() {
       Game.press(Game.RIGHT_SOFT);
-      assertTrue(Phone.<Boolean>field(App.scoreScreen, "pauseMenu"));
+      assertTrue(Phone.<Boolean>field(App.gameScreen, "pauseMenu"));
       Game.tick();
       Game.press(Game.RIGHT_SOFT);
-      assertFalse(Phone.<Boolean>field(App.scoreScreen, "pauseMenu"));
+      assertFalse(Phone.<Boolean>field(App.gameScreen, "pauseMenu"));
       assertFalse(App.transitionActive);
       Game.press(Game.RIGHT_SOFT);
       Game.press(Game.LEFT_SOFT);
@@ -253,11 +253,11 @@ class GameScreenTest {
       assertEquals(14, Game.state());
       Game.tickUntil(() -> Game.state() == 101);
       assertEquals(message(17), shown());
-      Game.tickUntil(() -> Game.scene() == App.gameScreen);
+      Game.tickUntil(() -> Game.scene() == App.menuScreen);
       assertEquals(7, MenuScreen.state);
       assertEquals(GameScreen.score, App.highScore);
 
-      Sprite sprite = App.scoreScreen.meter.slots[0];
+      Sprite sprite = App.gameScreen.sprites.slots[0];
       Game.tickUntil(() -> sprite.kind == 2);
       assertEquals(1, sprite.extra);
       int x = sprite.x;
@@ -271,7 +271,7 @@ class GameScreenTest {
          y[0] = fell?sprite.y:y[0];
          return !fell;
       });
-      assertTrue(y[0] >> 8 > Phone.<Integer>field(MenuScreen.class, "screenHeight") + 20);
+      assertTrue(y[0] >> 8 > Phone.<Integer>field(MenuScreen.class, "panelHeight") + 20);
 
       Game.press(48);
       assertEquals(5, MenuScreen.state);

@@ -44,7 +44,7 @@ class GlyphFontTest {
 
    @Test
    void scrollingTextIsDrawnAtTheGivenPosition() {
-      App.setWords(this.font, new String[]{"A"}, 20, 10);
+      App.setTextLines(this.font, new String[]{"A"}, 20, 10);
       int[] pixels = drawn(g -> App.drawScrolling(g, 12, 9, 0, 0x0000FF));
       assertEquals(0, pixels[0] & 0xFFFFFF);
       assertEquals(0x0000FF, pixels[9 * 40 + 12] & 0xFFFFFF);

@@ -28,7 +28,7 @@ class HideAndShowTest {
    static File records;
 
    private static int timeLeft() {
-      return Phone.<Integer>field(App.scoreScreen, "timeLeft");
+      return Phone.<Integer>field(App.gameScreen, "timeLeft");
    }
 
    private static boolean playing() {
@@ -47,7 +47,7 @@ class HideAndShowTest {
       Phone.press(VK_SPACE);
       Phone.press(VK_SPACE);
       // The intro, the wheel and the category's message come first, each in less than the wait.
-      Phone.waitUntil(() -> Game.scene() == App.scoreScreen && Game.state() == 101);
+      Phone.waitUntil(() -> Game.scene() == App.gameScreen && Game.state() == 101);
       Phone.waitUntil(() -> Game.state() == 5);
       Phone.waitUntil(() -> Game.state() == 8 && "/play.mid".equals(App.currentMusic) && playing());
 
@@ -63,7 +63,7 @@ class HideAndShowTest {
       shown.callShowNotify();
       assertEquals("/play.mid", App.currentMusic);
       assertTrue(playing());
-      assertTrue(Phone.<Boolean>field(App.scoreScreen, "pauseMenu"));
+      assertTrue(Phone.<Boolean>field(App.gameScreen, "pauseMenu"));
       Thread.sleep(500L);
       assertEquals(held, timeLeft());
       Phone.press(VK_ESCAPE);

@@ -39,19 +39,19 @@ class MenuScreenTest {
    }
 
    private static String label() {
-      return Phone.field(App.gameScreen, "currentLabel");
+      return Phone.field(App.menuScreen, "currentLabel");
    }
 
    private static String[] labels() {
-      return Phone.field(App.gameScreen, "labels");
+      return Phone.field(App.menuScreen, "labels");
    }
 
    private static int scrollY() {
-      return Phone.<Integer>field(App.gameScreen, "scrollY");
+      return Phone.<Integer>field(App.menuScreen, "scrollY");
    }
 
    private static void choose(int item) {
-      while(Phone.<Byte>field(App.gameScreen, "selectedIndex") != item) {
+      while(Phone.<Byte>field(App.menuScreen, "selectedIndex") != item) {
          Phone.press(VK_RIGHT);
       }
 
@@ -62,7 +62,7 @@ class MenuScreenTest {
    @Order(1)
    void splashFallsAndBouncesThenAnyKeyShowsTheMenu() {
       Phone.waitUntil(() -> MenuScreen.state == 2 && Phone.pixel(0, 0) == 0xFF6600);
-      Phone.waitUntil(() -> Phone.<Integer>field(App.gameScreen, "splashVelY1") < 0);
+      Phone.waitUntil(() -> Phone.<Integer>field(App.menuScreen, "splashVelY1") < 0);
       Phone.hold(VK_NUMPAD5);
       Phone.waitUntil(() -> MenuScreen.state == 4);
       Phone.release(VK_NUMPAD5);
@@ -118,7 +118,7 @@ class MenuScreenTest {
       Phone.hold(VK_SPACE);
       Phone.waitUntil(() -> MenuScreen.state == 4);
       Phone.release(VK_SPACE);
-      assertNull(App.words);
+      assertNull(App.textLines);
    }
 
    @Test
@@ -130,7 +130,7 @@ class MenuScreenTest {
       Phone.waitUntil(() -> scrollY() < start - 5);
       Phone.press(VK_ESCAPE);
       assertEquals(4, MenuScreen.state);
-      assertNull(App.words);
+      assertNull(App.textLines);
    }
 
    @Test
@@ -138,13 +138,13 @@ class MenuScreenTest {
    void playShowsTheChaptersAndTheRightSoftKeyGoesBack() {
       choose(0);
       assertEquals(9, MenuScreen.state);
-      assertEquals(1, App.scoreScreen.chapter);
+      assertEquals(1, App.gameScreen.chapter);
       Phone.press(VK_RIGHT);
-      assertEquals(2, App.scoreScreen.chapter);
+      assertEquals(2, App.gameScreen.chapter);
       Phone.press(VK_RIGHT);
-      assertEquals(1, App.scoreScreen.chapter);
+      assertEquals(1, App.gameScreen.chapter);
       Phone.press(VK_LEFT);
-      assertEquals(2, App.scoreScreen.chapter);
+      assertEquals(2, App.gameScreen.chapter);
       Phone.press(VK_ESCAPE);
       assertEquals(4, MenuScreen.state);
    }
