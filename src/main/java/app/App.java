@@ -98,12 +98,12 @@ public class App extends MIDlet {
    public static int randomBelow(int bound) {
       // Masking the sign bit keeps the result in 0..bound-1; bound must be positive, and zero
       // throws ArithmeticException.
-      return (random.nextInt() & 2147483647) % bound;
+      return (random.nextInt() & Integer.MAX_VALUE) % bound;
    }
 
    public static int randomRange(int min, int max) {
       // Both ends are inclusive, so randomRange(1, 6) yields 1 to 6; max must not be below min.
-      return min + (random.nextInt() & 2147483647) % (max - min + 1);
+      return min + (random.nextInt() & Integer.MAX_VALUE) % (max - min + 1);
    }
 
    public static final void playMusic(String name, int loopCount) {
@@ -112,9 +112,8 @@ public class App extends MIDlet {
       if(soundEnabled && !name.equals(currentMusic)) {
          // The old player is stopped before the new one is loaded, so two never play at once.
          stopMusic();
-         GameLoop loop = GameLoop.instance;
          currentMusic = name;
-         midiPlayer = loop.loadSound(name, "audio/midi");
+         midiPlayer = GameLoop.instance.loadSound(name, "audio/midi");
          GameLoop.startSound(midiPlayer, loopCount);
       }
 
@@ -153,7 +152,7 @@ public class App extends MIDlet {
          // 62 ms per frame is about 16 frames a second.
          GameLoop.instance.frameDelay = 62L;
          // A width of 0 loads the texts split only at line breaks.
-         texts = loadTextLines("/texts.txt", (GlyphFont)null, 0);
+         texts = loadTextLines("/texts.txt", null, 0);
          menuScreen = new MenuScreen();
          gameScreen = new GameScreen();
          byte[][] records;
@@ -491,7 +490,7 @@ public class App extends MIDlet {
    }
 
    static {
-      highScore = (short)200;
+      highScore = 200;
       random = new Random(System.currentTimeMillis());
       midiPlayer = null;
       currentMusic = null;

@@ -185,16 +185,16 @@ public final class GameScreen extends Scene {
 	 */
 	public final boolean reset() {
 		this.suspended = false;
-		stage = (byte)1;
-		score = (short)0;
-		this.mode = (byte)-1;
+		stage = 1;
+		score = 0;
+		this.mode = -1;
 		this.hintCue = 0;
 		state = 0;
 		this.pauseMenu = false;
 
 		// The glyph width is taken from the font's entry for 'W'.
 		short charIndex;
-		glyphWidth = (charIndex = font.charIndex['W']) != -1 ? (int)font.data[charIndex + 2] : 0;
+		glyphWidth = (charIndex = font.charIndex['W']) != -1 ? font.data[charIndex + 2] : 0;
 		if (App.transitionType == 3)
 			App.startTransition((byte)2, null, 16);
 
@@ -268,7 +268,7 @@ public final class GameScreen extends Scene {
 		this.anim.release();
 		this.anim = null;
 
-		if (MenuScreen.state != (byte)7) {
+		if (MenuScreen.state != 7) {
 			this.chapterSheet.releaseFrames();
 			this.chapterSheet = null;
 			this.chapterAnim.release();
@@ -420,8 +420,7 @@ public final class GameScreen extends Scene {
 	private static void markLetter(char ch, boolean missed) {
 		usedLetters |= (1 << bitIndex(ch));
 		if (missed && misses < 9) {
-			char[] letters = GameScreen.missedLetters;
-			letters[++letters[0]] = ch;
+			missedLetters[++missedLetters[0]] = ch;
 		}
 	}
 
@@ -493,11 +492,11 @@ public final class GameScreen extends Scene {
 		if (misses < 10) {
 			for (int i = 0; i < 10; i++) {
 				if ((livesMask & (1 << i)) != 0) {
-					this.spriteSheet.paintFrame(g, lifeBase + i, x, -212, 0);
+					this.spriteSheet.paintFrame(g, lifeBase + i, x, y, 0);
 				}
 			}
 		} else {
-			this.spriteSheet.paintFrame(g, lifeLast, x, -212, 0);
+			this.spriteSheet.paintFrame(g, lifeLast, x, y, 0);
 		}
 	}
 
@@ -600,7 +599,7 @@ public final class GameScreen extends Scene {
 		} else {
 			timer = (short)def;
 			pendingState = (byte)nextState;
-			state = (byte)101;
+			state = 101;
 		}
 	}
 
@@ -809,7 +808,7 @@ public final class GameScreen extends Scene {
                 App.saveSettings();
                 this.setMode((byte)1);
                 this.playCue((byte)9);
-                MenuScreen.state = (byte)7;
+                MenuScreen.state = 7;
                 App.startTransition((byte)1, App.menuScreen, 2);
 				break;
 			case 14:

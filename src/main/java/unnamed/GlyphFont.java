@@ -22,7 +22,7 @@ public final class GlyphFont {
      */
     public GlyphFont(String resourcePath) {
         try {
-            java.io.DataInputStream in = new java.io.DataInputStream(getClass().getResourceAsStream(resourcePath));
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourcePath));
             in.readByte();
             int imgSize = in.readInt();
             byte[] imgData = new byte[imgSize];

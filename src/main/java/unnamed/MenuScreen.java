@@ -127,7 +127,7 @@ public final class MenuScreen extends Scene {
          tileIndex = 2;
          // The width of frame 2 serves as the background tile step.
          tileSize = this.menuSprites.frames[tileIndex].width;
-         this.labels = App.loadTextLines("/menu.txt", (GlyphFont)null, 0);
+         this.labels = App.loadTextLines("/menu.txt", null, 0);
       } catch (IOException e) {
       }
 

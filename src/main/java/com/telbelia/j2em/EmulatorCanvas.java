@@ -52,7 +52,7 @@ public class EmulatorCanvas {
       this.frameRate = 20;
       // 20 frames a second gives a 50 ms tick; a rate of 0 makes the loop sleep only 1 ms per
       // pass.
-      this.frameDelayMs = (long)(this.frameRate != 0?1000 / this.frameRate:0);
+      this.frameDelayMs = this.frameRate != 0?1000 / this.frameRate:0;
       this.running = false;
       this.taskQueue = new LinkedList();
       this.lock = new Object();
