@@ -62,8 +62,8 @@ public final class GameScreen extends Scene {
 	private Animation anim; // Animations for the choice panel and life sprites.
 	private byte wheelBase; // Sprite index of the first category wheel icon.
 	private byte backdropFrame; // Sprite index of the backdrop art.
-	private byte stepFrame; // Sprite index of the gameplay background.
-	private byte menuFrame; // Sprite index of the menu background.
+	private byte gameplayFrame; // Sprite index of the gameplay background.
+	private byte messageFrame; // Sprite index of the message panel background.
 	private byte bannerFrame; // Sprite index of the overlay/banner art.
 	private byte frameTop; // Sprite index of the overlay frame.
 	private byte markFrame; // Sprite index of the letter-select indicator frame.
@@ -78,7 +78,7 @@ public final class GameScreen extends Scene {
 	private String[] messages; // Message strings read from /jmi.
 	public SpriteManager sprites; // Sprite-slot manager for the animated panels.
 	private byte choice; // Choice animation set currently shown in slots 0-4.
-	private static byte[][] choiceFrames = {
+	private static byte[][] choiceParts = {
 		{1}, {2},
 		{10, 11}, {10, 12}, {10, 13}
 	};
@@ -89,7 +89,7 @@ public final class GameScreen extends Scene {
 	private short livesMask; // Bitmask of life sprites still shown.
 
 	// === Wheel and word loading ===
-	private static byte[] order = {6, 7, 2, 3, 9, 8, 1, 0, 4, 5}; // Order in which life sprites are removed.
+	private static byte[] lifeOrder = {6, 7, 2, 3, 9, 8, 1, 0, 4, 5}; // Order in which life sprites are removed.
 	private String playingClip = null; // Track to resume when focus returns.
 	private int wheelPosition; // Current wheel position (8.8 fixed point).
 	private int lastTickPosition; // Wheel position at the last tick sound.
@@ -125,9 +125,9 @@ public final class GameScreen extends Scene {
 	private void selectChoice(byte newChoice) {
 		choice = newChoice;
 		if (mode == 1) {
-			showParts(0, anim, choiceFrames[newChoice], -20, -69);
+			showParts(0, anim, choiceParts[newChoice], -20, -69);
 		} else {
-			showParts(0, anim, choiceFrames[newChoice], 96, -69);
+			showParts(0, anim, choiceParts[newChoice], 96, -69);
 		}
 	}
 
@@ -226,8 +226,8 @@ public final class GameScreen extends Scene {
 			this.anim = (new Animation()).load("/juego.a", this.spriteSheet);
 			this.wheelBase = (byte)this.spriteSheet.findFrame(42);
 			this.backdropFrame = (byte)this.spriteSheet.findFrame(10);
-			this.stepFrame = (byte)this.spriteSheet.findFrame(11);
-			this.menuFrame = (byte)this.spriteSheet.findFrame(12);
+			this.gameplayFrame = (byte)this.spriteSheet.findFrame(11);
+			this.messageFrame = (byte)this.spriteSheet.findFrame(12);
 			this.markFrame = (byte)this.spriteSheet.findFrame(17);
 			this.barFrame = (byte)this.spriteSheet.findFrame(18);
 			this.bannerFrame = (byte)this.spriteSheet.findFrame(14);
@@ -830,7 +830,7 @@ public final class GameScreen extends Scene {
 					}
 				} else if ((this.sprites.slots[1].flags & 4) != 0) {
 					// Remove the next life sprite and spawn its animation in its place.
-                    byte lifeId = order[misses];
+                    byte lifeId = lifeOrder[misses];
                     livesMask &= ~(1 << lifeId);
                     FrameData lifeFrame = spriteSheet.frames[lifeBase + lifeId];
                     sprites.createSprite(anim, -1, 20, -88 - lifeFrame.pivotX + (lifeFrame.width >> 1), -212 - lifeFrame.pivotY + (lifeFrame.height >> 1), 0, 0, 1);
@@ -894,7 +894,7 @@ public final class GameScreen extends Scene {
 		}
 
 		g.setClip(0, 52, App.viewWidth, App.viewHeight - 52);
-		this.spriteSheet.paintFrame(g, this.mode == 1 ? this.stepFrame : this.menuFrame, baseX, baseY, 0);
+		this.spriteSheet.paintFrame(g, this.mode == 1 ? this.gameplayFrame : this.messageFrame, baseX, baseY, 0);
 		g.setClip(0, 0, App.viewWidth, App.viewHeight);
 		g.translate(baseX, baseY);
 		if(this.mode == 1){
