@@ -339,7 +339,8 @@ public class App extends MIDlet {
 
    /**
     * Draws the lines set by setTextLines at content offset scroll, 0 or negative to move the text
-    * up. The previous frame is kept in bufferA and shifted, so a small scroll redraws only one strip.
+    * up. The previous frame is kept in bufferA and shifted, so a small scroll redraws only one
+    * strip.
     */
    public static void drawScrolling(Graphics graphics, int x, int y, int scroll, int background) {
       if(lineCount != 0) {

@@ -94,7 +94,8 @@ public final class GameLoop extends Canvas
         // otherwise, render to backbuffer then blit to screen
         if ( backBuffer == null )
         {
-            // The off-screen image is made once, sized by Displayable.getWidth() and getHeight(), and then reused.
+            // The off-screen image is made once, sized by Displayable.getWidth() and getHeight(),
+            // and then reused.
             backBuffer = Image.createImage(
                 Displayable.getWidth(),
                 Displayable.getHeight() );

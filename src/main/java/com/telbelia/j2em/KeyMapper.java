@@ -17,8 +17,8 @@ public final class KeyMapper implements KeyListener {
       EmulatorState.active = false;
       this.keyMap = new HashMap();
 
-      // Entry i of keyCodes maps to Canvas.deviceKeyCodes[i], so both must keep the same order and hold at least
-      // 19 entries.
+      // Entry i of keyCodes maps to Canvas.deviceKeyCodes[i], so both must keep the same order and
+      // hold at least 19 entries.
       for(int index = 0; index < 19; ++index) {
          this.mapKey(keyCodes[index], Canvas.deviceKeyCodes[index]);
       }
