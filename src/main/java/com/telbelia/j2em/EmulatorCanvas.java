@@ -28,7 +28,6 @@ public class EmulatorCanvas {
    private static EmulatorCanvas instance;
    Renderer renderer;
    private MIDlet app;
-   private Displayable currentCanvas;
    private final Semaphore repaintPermit;
    private Canvas currentScreen;
    private boolean repaintPending;
@@ -113,7 +112,6 @@ public class EmulatorCanvas {
       System.setProperty("microedition.locale", Locale.getDefault().toLanguageTag());
       System.setProperty("microedition.platform", "J2eM");
       this.setSize(240, 320);
-      this.currentCanvas = null;
       // Set so the first tick paints.
       this.repaintPending = true;
       this.keyMapper = new KeyMapper();
@@ -188,7 +186,6 @@ public class EmulatorCanvas {
 
    public final void setCanvas(Displayable canvas) {
       Canvas previous = this.currentScreen;
-      this.currentCanvas = canvas;
       // Only screens of type Canvas get painting and keys; other canvases leave both targets null.
       this.currentScreen = canvas instanceof Canvas?(Canvas)canvas:null;
       this.keyMapper.target = this.currentScreen;
